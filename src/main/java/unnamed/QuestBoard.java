@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A board of quests an NPC offers; scripts open board questIndex (from 1).
+ */
+public final class QuestBoard {
+
+	public static QuestBoard[] boards;
+
+	public short[] questIds;
+
+	public int count;
+}

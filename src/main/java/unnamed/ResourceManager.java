@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+/**
+ * The one place that opens the game's resource streams.
+ */
+public final class ResourceManager {
+
+	private static ResourceManager instance;
+
+	public static ResourceManager getInstance() {
+		if (instance == null) {
+			instance = new ResourceManager();
+		}
+		return instance;
+	}
+
+	/**
+	 * Opens a resource of the game's jar, or returns null when it is missing.
+	 */
+	public InputStream open(String path) {
+		return getClass().getResourceAsStream(path);
+	}
+
+	/**
+	 * Opens a data file for reading; a missing one gives an error on the first read.
+	 */
+	public DataInputStream openData(String path) {
+		InputStream in = open(path);
+		if (in == null) {
+			System.out.println("missing resource " + path);
+		}
+		return new DataInputStream(in);
+	}
+
+	/**
+	 * Skips n bytes, as many reads as that takes.
+	 */
+	public static void skip(DataInputStream in, long n) throws java.io.IOException {
+		while (n > 0) {
+			long k = in.skip(n);
+			if (k <= 0) {
+				in.readByte();
+				k = 1;
+			}
+			n -= k;
+		}
+	}
+
+	public static void close(InputStream in) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (Exception e) {
+		}
+	}
+}

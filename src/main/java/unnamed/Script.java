@@ -1,0 +1,385 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+/**
+ * The map's event scripts. A talk starts the script of an event on screen 16; update runs its
+ * commands until one hands over to another screen (dialog 15, choice 18, quest board 14, camera
+ * pan 17, path scene 19, play 4 while actors move or act, challenge 28), which comes back to 16
+ * when it is done, or until the script ends and play goes on on screen 4.
+ * <p>
+ * A script is a list of shorts: an opcode and its arguments (count in ARGS).
+ * 0 end; 1 dialog mode, actor, subtype, portrait action (-1 none), text row; 2 choice set;
+ * 3 jump to arg 2 when choice set arg 0 was answered arg 1; 4 jump; 5 camera pan to pixel x, y
+ * at speed (1/256 pixel per tick); 6 path scene path, camera actor; 7 move actor to pixel x, y;
+ * 8 actor plays action once; 9 quest board (from 1); 10 quest done (status 1 becomes 99);
+ * 11 hint ticker on (1) or off (0) from hint arg 1; 12 countdown of ms; 13 timer slot, actor, ms;
+ * 14 jump when a timer ran out; 15 set variable to value; 16 jump to arg 2 when variable arg 0
+ * equals arg 1; 17 lock the pause and bag keys (1) or free them (0); 18 fade scene; 19 map page
+ * in place of the world for arg 0 frames; 20 save; 21 go to map, pixel x, y, direction and go on there;
+ * 22 challenge question.
+ * <p>
+ * /bin/script.bin: byte mapCount, mapCount + 1 ints (offsets counted from the first record), then
+ * per map short eventCount and the script index of each event; short scriptCount and per script
+ * short n and its n shorts; short textCount and per text UTF text, short n and n shorts of signs
+ * (char index, kind, argument). /bin/vars.bin: short n and n bytes, the type of each variable
+ * (type 2 is reset on map entry).
+ */
+public final class Script {
+
+	private static final int[] ARGS = { 0, 5, 1, 3, 1, 3, 2, 3, 2, 1, 1, 2, 1, 3, 1, 2, 3, 1, 0,
+			1, 0, 4, 0 };
+
+	public static int[] variables;
+
+	public static byte[] variableTypes;
+
+	public static short[] events;
+
+	public static short[][] scripts;
+
+	public static String[] dialogTexts;
+
+	public static short[][] dialogSigns;
+
+	/**
+	 * Whether a script has run on screen 16 since that screen was entered.
+	 */
+	public static boolean active;
+
+	/**
+	 * Actors still moving or acting for the script.
+	 */
+	public static int moveCount;
+
+	public static int runCount;
+
+	/**
+	 * The running script, or null.
+	 */
+	public static Script current;
+
+	/**
+	 * Set once the command that handed play over has been issued; the canvas returns to screen
+	 * 16 when its moves or actions have ended.
+	 */
+	public boolean done;
+
+	private short[] code;
+
+	private int pc;
+
+	/**
+	 * Frames left of a wait.
+	 */
+	private int wait;
+
+	/**
+	 * Reads the variable types and clears the variables.
+	 */
+	public static void init() {
+		DataInputStream in = ResourceManager.getInstance().openData("/bin/vars.bin");
+		try {
+			variableTypes = new byte[in.readShort()];
+			in.readFully(variableTypes);
+		} catch (Exception e) {
+			e.printStackTrace();
+			variableTypes = new byte[0];
+		} finally {
+			ResourceManager.close(in);
+		}
+		variables = new int[variableTypes.length];
+	}
+
+	/**
+	 * Reads the events, scripts and dialog texts of map.
+	 */
+	public static void load(int map) {
+		DataInputStream in = ResourceManager.getInstance().openData("/bin/script.bin");
+		try {
+			int[] offsets = new int[in.readByte() + 1];
+			for (int i = 0; i < offsets.length; i++) {
+				offsets[i] = in.readInt();
+			}
+			ResourceManager.skip(in, offsets[map]);
+			events = GameData.readShorts(in);
+			scripts = new short[in.readShort()][];
+			for (int i = 0; i < scripts.length; i++) {
+				scripts[i] = GameData.readShorts(in);
+			}
+			dialogTexts = new String[in.readShort()];
+			dialogSigns = new short[dialogTexts.length][];
+			for (int i = 0; i < dialogTexts.length; i++) {
+				dialogTexts[i] = in.readUTF();
+				dialogSigns[i] = GameData.readShorts(in);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			ResourceManager.close(in);
+		}
+	}
+
+	/**
+	 * Runs the script of event on screen 16. An event without a script does nothing.
+	 */
+	public static void start(int event, Actor speaker) {
+		if (events == null || event < 0 || event >= events.length) {
+			NpcActor.blocked = false;
+			return;
+		}
+		current = new Script();
+		current.code = scripts[events[event]];
+		GameCanvasMain.setScreen(16);
+	}
+
+	public static Actor getActor(int id) {
+		return GameCanvasMain.getActor(id);
+	}
+
+	/**
+	 * Runs commands until one hands over to another screen or the script ends.
+	 */
+	public static void update() {
+		active = true;
+		while (GameCanvasMain.screenId == 16) {
+			if (current == null) {
+				finish();
+				return;
+			}
+			if (current.step()) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Ends the running script: play goes on on screen 4.
+	 */
+	private static void finish() {
+		current = null;
+		NpcActor.blocked = false;
+		GameCanvasMain.showMinimap = false;
+		GameCanvasMain.setScreen(4);
+		Hero.setMode(0);
+	}
+
+	/**
+	 * Runs one command. Returns true when the script waits for the next frame.
+	 */
+	private boolean step() {
+		if (wait > 0) {
+			if (--wait == 0) {
+				GameCanvasMain.showMinimap = false;
+			}
+			return true;
+		}
+		if (pc >= code.length || code[pc] == 0) {
+			finish();
+			return true;
+		}
+		int op = code[pc];
+		int a = pc + 1 < code.length ? code[pc + 1] : 0;
+		int b = pc + 2 < code.length ? code[pc + 2] : 0;
+		int c = pc + 3 < code.length ? code[pc + 3] : 0;
+		pc += 1 + ARGS[op];
+		switch (op) {
+		case 1:
+			GameCanvasMain.dialogMode = (short) a;
+			GameCanvasMain.dialogActorId = (short) b;
+			GameCanvasMain.dialogSubtype = (short) c;
+			GameCanvasMain.dialogMusicId = code[pc - 2];
+			GameCanvasMain.dialogRowIndex = code[pc - 1];
+			GameCanvasMain.setScreen(15);
+			break;
+		case 2:
+			GameCanvasMain.dialogSetId = (byte) a;
+			GameCanvasMain.setScreen(18);
+			break;
+		case 3:
+			if (GameData.choiceAnswers[a] == b) {
+				pc = c;
+			}
+			break;
+		case 4:
+			pc = a;
+			break;
+		case 5:
+			GameCanvasMain.targetX = a << 8;
+			GameCanvasMain.targetY = b << 8;
+			GameCanvasMain.cameraZoom = c;
+			GameCanvasMain.setScreen(17);
+			break;
+		case 6:
+			GameCanvasMain.selectedPathActor = a;
+			GameCanvasMain.pathActorIndex = b;
+			GameCanvasMain.cameraTarget = getActor(b);
+			GameCanvasMain.setScreen(19);
+			break;
+		case 7: {
+			Actor actor = getActor(a);
+			actor.moveX = b;
+			actor.moveY = c;
+			actor.scriptMoving = true;
+			moveCount++;
+			handOver();
+			break;
+		}
+		case 8: {
+			Actor actor = getActor(a);
+			actor.changeAction(b, -1, true);
+			actor.scriptRunning = true;
+			runCount++;
+			handOver();
+			break;
+		}
+		case 9:
+			GameCanvasMain.questIndex = a;
+			GameCanvasMain.setScreen(14);
+			break;
+		case 10:
+			if (Quest.quests[a].status == 1) {
+				Quest.quests[a].status = 99;
+			}
+			break;
+		case 11:
+			GameCanvasMain.showHint = a != 0;
+			Texts.hintIndex = b;
+			break;
+		case 12:
+			GameCanvasMain.scrollTimer = a;
+			GameCanvasMain.scrolling = true;
+			break;
+		case 13:
+			NpcActor.timers[a] = c;
+			NpcActor.timerOwners[a] = getActor(b);
+			NpcActor.timersVisible = true;
+			NpcActor.timerExpired = false;
+			break;
+		case 14:
+			if (NpcActor.timerExpired) {
+				pc = a;
+			}
+			break;
+		case 15:
+			variables[a] = b;
+			break;
+		case 16:
+			if (variables[a] == b) {
+				pc = c;
+			}
+			break;
+		case 17:
+			GameCanvasMain.actionLocked = a != 0;
+			break;
+		case 18:
+			GameCanvasMain.fadeActive = true;
+			Ui.setMode(1, 1);
+			break;
+		case 19:
+			GameCanvasMain.showMinimap = true;
+			wait = a;
+			return true;
+		case 20:
+			GameCanvasMain.saveGame();
+			break;
+		case 21:
+			GameCanvasMain.enterMap(a, b, c, code[pc - 1], true);
+			break;
+		case 22:
+			GameCanvasMain.setScreen(28);
+			break;
+		default:
+			break;
+		}
+		return false;
+	}
+
+	/**
+	 * Lets the world run on screen 4 while actors move or act; the canvas comes back to 16
+	 * once they are done.
+	 */
+	private void handOver() {
+		done = pc < code.length && code[pc] != 7 && code[pc] != 8;
+		if (done) {
+			GameCanvasMain.setScreen(4);
+		}
+	}
+
+	/**
+	 * Counts the actors still acting for the script. Returns whether any is.
+	 */
+	public static boolean runStep() {
+		runCount = 0;
+		for (int i = GameCanvasMain.actorListHead; i >= 0; i = GameCanvasMain.actorNextIndex[i]) {
+			if (GameCanvasMain.actors[i].scriptRunning) {
+				runCount++;
+			}
+		}
+		return runCount > 0;
+	}
+
+	/**
+	 * Counts the actors still moving for the script. Returns whether any is.
+	 */
+	public static boolean moveStep() {
+		moveCount = 0;
+		for (int i = GameCanvasMain.actorListHead; i >= 0; i = GameCanvasMain.actorNextIndex[i]) {
+			if (GameCanvasMain.actors[i].scriptMoving) {
+				moveCount++;
+			}
+		}
+		return moveCount > 0;
+	}
+
+	/**
+	 * Gives a quest's rewards: stat rewards add to the hero (max HP, max MP, attack and defence
+	 * to its base values, experience through levelling), items and equipment go to the bag.
+	 */
+	public static void giveReward(int questId) {
+		Quest q = Quest.quests[questId];
+		Hero hero = GameCanvasMain.player;
+		reward(hero, q.reward1Type, q.reward1Value);
+		reward(hero, q.reward2Type, q.reward2Value);
+		if (q.itemId != Short.MIN_VALUE) {
+			Bag.add(1, q.itemId, q.itemCount);
+		}
+		if (q.equipId != Short.MIN_VALUE) {
+			Bag.add(0, q.equipId, q.equipCount);
+		}
+		Bag.refresh();
+	}
+
+	private static void reward(Hero hero, int type, int value) {
+		if (type == Short.MIN_VALUE) {
+			return;
+		}
+		if (type == 35) {
+			hero.gainExperience(value);
+		} else if (type == 1 || type == 3 || type == 4 || type == 5) {
+			hero.attributes[type] += value;
+		} else {
+			hero.stats[type] += value;
+		}
+	}
+
+	/**
+	 * The ids of the quests taken and not yet rewarded (status 1 or 99).
+	 */
+	public static int[] getActiveQuests() {
+		int n = 0;
+		for (int i = 0; i < Quest.quests.length; i++) {
+			if (Quest.quests[i].status == 1 || Quest.quests[i].status == 99) {
+				n++;
+			}
+		}
+		int[] ids = new int[n];
+		n = 0;
+		for (int i = 0; i < Quest.quests.length; i++) {
+			if (Quest.quests[i].status == 1 || Quest.quests[i].status == 99) {
+				ids[n++] = i;
+			}
+		}
+		return ids;
+	}
+}
