@@ -172,16 +172,13 @@ public final class Hero extends Actor {
 	}
 
 	public void updateState() {
-		if (walkX >= 0 && velocityX == 0 && velocityY == 0) {
-			walkX = -1;
-		}
 	}
 
 	public void move() {
 		int x = posX;
 		int y = posY;
 		super.move();
-		if (walkX >= 0 && x == posX && y == posY) {
+		if (walkX >= 0 && (velocityX != 0 || velocityY != 0) && x == posX && y == posY) {
 			walkX = -1;
 		}
 	}

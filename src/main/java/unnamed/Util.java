@@ -127,9 +127,14 @@ public final class Util {
 	}
 
 	/**
-	 * Fills a rectangle with an ARGB colour, blending by its alpha.
+	 * Fills a rectangle of the screen with an ARGB colour, blending by its alpha.
 	 */
 	public static void fillAlpha(Graphics g, int x, int y, int w, int h, int argb) {
+		// drawRGB takes no pixels off the screen, so the rectangle is cut to it first
+		w = Math.min(x + w, 240) - Math.max(x, 0);
+		h = Math.min(y + h, 320) - Math.max(y, 0);
+		x = Math.max(x, 0);
+		y = Math.max(y, 0);
 		if (w <= 0 || h <= 0) {
 			return;
 		}

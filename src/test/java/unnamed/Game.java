@@ -96,6 +96,8 @@ public class Game {
 		GameCanvasMain.setScreen(27);
 		press(-7);
 		until(4);
+		// the map fades in
+		frames(10);
 	}
 
 	public static Object field(String name) throws Exception {
