@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * An enemy: while the hero is within 120 pixels it walks toward it, and on contact hits it once
- * per second. Its record holds HP [5], attack [6], defence [14] and the experience it gives [15].
+ * per second; frozen stops every enemy. Its record holds HP [5], attack [6], defence [14] and the experience it gives [15].
  */
 public final class EnemyActor extends Actor {
 
@@ -44,6 +44,9 @@ public final class EnemyActor extends Actor {
 		int dx = hero.posX - posX;
 		int dy = hero.posY - posY;
 		velocityX = velocityY = 0;
+		if (frozen) {
+			return;
+		}
 		if (hitDelay > 0) {
 			hitDelay--;
 		}
