@@ -436,16 +436,17 @@ public class MakeData {
 
 	/**
 	 * The scripts of map 0. Event 0 (the first NPC) shows the dialog modes, a choice that
-	 * branches, a camera pan, a path scene, moves and actions, the quest board, quest completion,
-	 * variables, a timer, the map page and a save. Event 1 (the second NPC) offers the challenge
-	 * question, a map change that goes on on map 2, a fade scene and a countdown.
+	 * branches, a camera pan, a path scene, a move and an action, the quest board, quest
+	 * completion, variables, the map page and a save. Event 1 (the second NPC) offers the
+	 * challenge question, a map change that goes on on map 2 (with a timer over the hero there), a
+	 * fade scene and a countdown.
 	 */
 	static Bytes map0Script() {
 		int[] s0 = { 11, 1, 0, // hint ticker from hint 0
 				1, 0, 1, 0, 0, 0, // dialog at the bottom, NPC speaks, portrait action 0, text 0
 				1, 1, 0, 0, -1, 1, // centred dialog, text 1
 				2, 0, // choice set 0
-				3, 0, 1, 62, // "Không": jump to the short goodbye
+				3, 0, 1, 60, // "Không": jump to the short goodbye
 				5, 600, 300, 1280, // pan away
 				5, 200, 300, 1280, // and back
 				6, 0, 7, // path scene 0, the camera on the messenger
@@ -454,21 +455,22 @@ public class MakeData {
 				9, 1, // quest board 1
 				10, 0, // quest 0 done, if it was taken
 				15, 2, 1, // variable 2 (reset on map entry) = 1
-				13, 0, 1, 30000, // a 30 s timer over the hero
+				14, 59, // skip the rest once a timer has run out
 				17, 0, // pause and bag keys free
 				19, 40, // the map page for 2 seconds
 				20, // save
 				1, 2, 1, 0, -1, 2, // a line that confirms itself
 				0,
-				1, 0, 1, 1, 1, 3, // 62: goodbye, portrait on the right
+				1, 0, 1, 1, 1, 3, // 60: goodbye, portrait on the right
 				0 };
 		int[] s1 = { 2, 1, // where to?
-				3, 1, 0, 19, 3, 1, 1, 21, 3, 1, 2, 33, 3, 1, 3, 35, 0,
+				3, 1, 0, 19, 3, 1, 1, 21, 3, 1, 2, 37, 3, 1, 3, 39, 0,
 				22, 0, // 19: the challenge question
 				21, 2, 344, 216, 0, // 21: to map 2, where the script goes on
-				1, 0, 0, 0, -1, 0, 0, // with map 2's text 0
-				18, 0, // 33: fade scene
-				12, 30000, 0 }; // 35: a 30-second countdown
+				1, 0, 0, 0, -1, 0, // with map 2's text 0
+				13, 0, 0, 10000, 0, // and a 10 s timer over the hero
+				18, 0, // 37: fade scene
+				12, 30000, 0 }; // 39: a 30-second countdown
 		Bytes b = new Bytes().s(2).s(0).s(1).s(2);
 		b.s(s0.length);
 		for (int v : s0) {

@@ -80,13 +80,13 @@ public class Actor {
 
 	/**
 	 * Takes the values of map actor id from its record. Returns false, leaving the shell free,
-	 * when the record is put away (flag 0x80).
+	 * when the record is put away (flag 0x80), unless a script asks for the actor (primary).
 	 */
 	public boolean activate(int shell, int id, boolean primary) {
 		if (id >= 0) {
 			int o = GameData.actorOffsets[id];
 			short[] d = GameData.actorData;
-			if ((d[o + 2] & 0x80) != 0) {
+			if ((d[o + 2] & 0x80) != 0 && !primary) {
 				return false;
 			}
 			classId = GameData.classIds[d[o]];

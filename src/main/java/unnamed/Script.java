@@ -222,7 +222,7 @@ public final class Script {
 			actor.moveY = c;
 			actor.scriptMoving = true;
 			moveCount++;
-			handOver();
+			handOver(7);
 			break;
 		}
 		case 8: {
@@ -230,7 +230,7 @@ public final class Script {
 			actor.changeAction(b, -1, true);
 			actor.scriptRunning = true;
 			runCount++;
-			handOver();
+			handOver(8);
 			break;
 		}
 		case 9:
@@ -296,11 +296,11 @@ public final class Script {
 	}
 
 	/**
-	 * Lets the world run on screen 4 while actors move or act; the canvas comes back to 16
-	 * once they are done.
+	 * Lets the world run on screen 4 while actors move or act, unless the next command starts
+	 * another one of the same kind; the canvas comes back to 16 once they are done.
 	 */
-	private void handOver() {
-		done = pc < code.length && code[pc] != 7 && code[pc] != 8;
+	private void handOver(int op) {
+		done = pc >= code.length || code[pc] != op;
 		if (done) {
 			GameCanvasMain.setScreen(4);
 		}
