@@ -227,11 +227,7 @@ public final class GameData {
 	public void loadMap(int map) {
 		DataInputStream in = ResourceManager.getInstance().openData("/bin/actor.bin");
 		try {
-			int[] offsets = new int[in.readByte() + 1];
-			for (int i = 0; i < offsets.length; i++) {
-				offsets[i] = in.readInt();
-			}
-			ResourceManager.skip(in, offsets[map]);
+			ResourceManager.skipToMap(in, map);
 			actorCount = in.readShort();
 			actorOffsets = new int[actorCount];
 			short[][] records = new short[actorCount][];

@@ -151,11 +151,7 @@ public final class MapRenderer {
 	public static void loadScenes(int map) {
 		DataInputStream in = ResourceManager.getInstance().openData("/bin/scene.bin");
 		try {
-			int[] offsets = new int[in.readByte() + 1];
-			for (int i = 0; i < offsets.length; i++) {
-				offsets[i] = in.readInt();
-			}
-			ResourceManager.skip(in, offsets[map]);
+			ResourceManager.skipToMap(in, map);
 			int n = GameData.pathCount = in.readShort();
 			GameData.pathLengths = new int[n];
 			GameData.pathActorCounts = new int[n];

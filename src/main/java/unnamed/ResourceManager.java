@@ -49,6 +49,18 @@ public final class ResourceManager {
 		}
 	}
 
+	/**
+	 * In a per-map file (byte mapCount, mapCount + 1 int offsets counted from the first record,
+	 * the records) skips to the record of map.
+	 */
+	public static void skipToMap(DataInputStream in, int map) throws java.io.IOException {
+		int[] offsets = new int[in.readByte() + 1];
+		for (int i = 0; i < offsets.length; i++) {
+			offsets[i] = in.readInt();
+		}
+		skip(in, offsets[map]);
+	}
+
 	public static void close(InputStream in) {
 		try {
 			if (in != null) {

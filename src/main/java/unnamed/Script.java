@@ -97,11 +97,7 @@ public final class Script {
 	public static void load(int map) {
 		DataInputStream in = ResourceManager.getInstance().openData("/bin/script.bin");
 		try {
-			int[] offsets = new int[in.readByte() + 1];
-			for (int i = 0; i < offsets.length; i++) {
-				offsets[i] = in.readInt();
-			}
-			ResourceManager.skip(in, offsets[map]);
+			ResourceManager.skipToMap(in, map);
 			events = GameData.readShorts(in);
 			scripts = new short[in.readShort()][];
 			for (int i = 0; i < scripts.length; i++) {
@@ -310,26 +306,28 @@ public final class Script {
 	 * Counts the actors still acting for the script. Returns whether any is.
 	 */
 	public static boolean runStep() {
-		runCount = 0;
-		for (int i = GameCanvasMain.actorListHead; i >= 0; i = GameCanvasMain.actorNextIndex[i]) {
-			if (GameCanvasMain.actors[i].scriptRunning) {
-				runCount++;
-			}
-		}
-		return runCount > 0;
+		return (runCount = count(false)) > 0;
 	}
 
 	/**
 	 * Counts the actors still moving for the script. Returns whether any is.
 	 */
 	public static boolean moveStep() {
-		moveCount = 0;
+		return (moveCount = count(true)) > 0;
+	}
+
+	/**
+	 * The active actors moving (moving) or acting for the script.
+	 */
+	private static int count(boolean moving) {
+		int n = 0;
 		for (int i = GameCanvasMain.actorListHead; i >= 0; i = GameCanvasMain.actorNextIndex[i]) {
-			if (GameCanvasMain.actors[i].scriptMoving) {
-				moveCount++;
+			Actor a = GameCanvasMain.actors[i];
+			if (moving ? a.scriptMoving : a.scriptRunning) {
+				n++;
 			}
 		}
-		return moveCount > 0;
+		return n;
 	}
 
 	/**
