@@ -108,7 +108,7 @@ public final class Hero extends Actor {
 	 * else attack) and walking.
 	 */
 	public void handleInput() {
-		if (Input.held != 0 || Input.state != 0) {
+		if (Input.held != 0 || Input.isPressed(0x7fffffff)) {
 			GameCanvasMain.showHud();
 		}
 		if (mode == 15 || dead) {

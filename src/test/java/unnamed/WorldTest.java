@@ -83,6 +83,14 @@ public class WorldTest {
 	}
 
 	@Test
+	public void hudSlidesAwayAndAnyKeyBringsItBack() throws Exception {
+		Game.frames(145);
+		assertFalse(GameCanvasMain.running);
+		Game.press(49);
+		assertTrue(GameCanvasMain.running);
+	}
+
+	@Test
 	public void actorsComeAliveInViewAndLeaveOutOfIt() {
 		int enemy = 3;
 		assertTrue(GameCanvasMain.actorIndexMap[enemy] < 0);
