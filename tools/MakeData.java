@@ -446,7 +446,7 @@ public class MakeData {
 				1, 0, 1, 0, 0, 0, // dialog at the bottom, NPC speaks, portrait action 0, text 0
 				1, 1, 0, 0, -1, 1, // centred dialog, text 1
 				2, 0, // choice set 0
-				3, 0, 1, 60, // "Không": jump to the short goodbye
+				3, 0, 1, 63, // "Không": jump to the short goodbye
 				5, 600, 300, 1280, // pan away
 				5, 200, 300, 1280, // and back
 				6, 0, 7, // path scene 0, the camera on the messenger
@@ -460,8 +460,9 @@ public class MakeData {
 				19, 40, // the map page for 2 seconds
 				20, // save
 				1, 2, 1, 0, -1, 2, // a line that confirms itself
+				11, 1, 9, // 59: the last hint, which ends the ticker
 				0,
-				1, 0, 1, 1, 1, 3, // 60: goodbye, portrait on the right
+				1, 0, 1, 1, 1, 3, // 63: goodbye, portrait on the right
 				0 };
 		int[] s1 = { 2, 1, // where to?
 				3, 1, 0, 19, 3, 1, 1, 21, 3, 1, 2, 37, 3, 1, 3, 39, 0,

@@ -185,9 +185,12 @@ public class ScriptTest {
 		runTo(15, 0);
 		assertFalse(GameCanvasMain.showMinimap);
 		assertTrue(SaveGame.exists());
-		// mode 2 confirms itself
+		// mode 2 confirms itself; the last hint then ends the ticker
 		Game.frames(30);
 		assertEquals(4, GameCanvasMain.screenId);
+		assertEquals(9, Texts.hintIndex);
+		Game.frames(200);
+		assertFalse(GameCanvasMain.showHint);
 		// event 1: the map change goes on with the script on map 2, and resets variable 2
 		talkTo(2);
 		runTo(3, 1);
