@@ -108,14 +108,13 @@ public final class AnimationPlayer {
 	 * Draws the current frame, its images taken from pool, or from the current pool when null.
 	 */
 	public void drawWith(Graphics g, ImageResource[] pool) {
-		short[][] frames = frames();
-		if (frames == null || frames.length == 0) {
+		short[] f = currentFrame();
+		if (f == null) {
 			return;
 		}
 		if (pool == null) {
 			pool = AnimationLoader.currentImages;
 		}
-		short[] f = frames[frame < frames.length ? frame : 0];
 		if (pool == null || f[0] >= pool.length || pool[f[0]] == null) {
 			return;
 		}

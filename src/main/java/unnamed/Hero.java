@@ -235,7 +235,7 @@ public final class Hero extends Actor {
 	 */
 	private void attack() {
 		attackTimer = 6;
-		setMotion(0, 2, 0);
+		velocityX = velocityY = 0;
 		changeAction(2, -1, true);
 		if (EnemyActor.targets == null) {
 			return;

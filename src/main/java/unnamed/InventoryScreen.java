@@ -80,7 +80,6 @@ public final class InventoryScreen {
 				act();
 			}
 		}
-		Input.clear();
 	}
 
 	/**
