@@ -144,7 +144,7 @@ public class MakeData {
 	/**
 	 * Per level: max HP, max MP, attack, defence, experience for the next level.
 	 */
-	static Bytes levels() {
+	static Bytes levels() throws IOException {
 		Bytes b = new Bytes().s(30);
 		for (int l = 1; l <= 30; l++) {
 			b.s(100 + 20 * (l - 1)).s(50 + 5 * (l - 1)).s(10 + 3 * (l - 1)).s(5 + 2 * (l - 1)).s(50 * l);
@@ -152,7 +152,7 @@ public class MakeData {
 		return b;
 	}
 
-	static Bytes vars() {
+	static Bytes vars() throws IOException {
 		return new Bytes().s(4).b(0).b(1).b(2).b(2);
 	}
 
@@ -167,7 +167,7 @@ public class MakeData {
 
 	static final String[] POTIONS = { "Thuốc hồi máu nhỏ", "Thuốc hồi máu lớn", "Thuốc pháp lực" };
 
-	static Bytes texts() {
+	static Bytes texts() throws IOException {
 		Bytes b = new Bytes().s(2).s(45);
 		for (int id = 0; id < 45; id++) {
 			b.utf(SLOT_NAMES[slotOf(id)] + " " + (id + 1));
@@ -190,7 +190,7 @@ public class MakeData {
 		return b;
 	}
 
-	static Bytes tables() {
+	static Bytes tables() throws IOException {
 		Bytes b = new Bytes();
 		// class ids: 0 hero, 1 talker (4), 2 enemy (100), 3 gate (3), 4 plain actor (1)
 		b.s(5).s(0).s(4).s(100).s(3).s(1);
@@ -319,14 +319,14 @@ public class MakeData {
 		return table(records, true).append(table(images, true));
 	}
 
-	static Bytes image(byte[] png) {
+	static Bytes image(byte[] png) throws IOException {
 		return new Bytes().i(png.length).raw(png);
 	}
 
 	/**
 	 * A count (int or byte), count + 1 int offsets counted from the first record, the records.
 	 */
-	static Bytes table(List<Bytes> records, boolean intCount) {
+	static Bytes table(List<Bytes> records, boolean intCount) throws IOException {
 		Bytes b = new Bytes();
 		if (intCount) {
 			b.i(records.size());
@@ -357,7 +357,7 @@ public class MakeData {
 		Bytes script = new Bytes().s(0).s(0).s(0);
 		Bytes scenes = new Bytes().s(0);
 
-		Map(int cols, int rows) {
+		Map(int cols, int rows) throws IOException {
 			this.cols = cols;
 			this.rows = rows;
 			back = new byte[cols * rows];
@@ -395,7 +395,7 @@ public class MakeData {
 		}
 	}
 
-	static Map[] maps() {
+	static Map[] maps() throws IOException {
 		Map[] maps = new Map[21];
 		for (int m = 0; m < 21; m++) {
 			maps[m] = new Map(m == 0 ? 110 : m == 2 ? 30 : m == 3 || m == 4 ? 30 : 16, m == 0 ? 30
@@ -441,7 +441,7 @@ public class MakeData {
 	 * challenge question, a map change that goes on on map 2 (with a timer over the hero there), a
 	 * fade scene and a countdown.
 	 */
-	static Bytes map0Script() {
+	static Bytes map0Script() throws IOException {
 		int[] s0 = { 11, 1, 0, // hint ticker from hint 0
 				1, 0, 1, 0, 0, 0, // dialog at the bottom, NPC speaks, portrait action 0, text 0
 				1, 1, 0, 0, -1, 1, // centred dialog, text 1
@@ -525,7 +525,7 @@ public class MakeData {
 	/**
 	 * A per-map file: byte count, offsets, and each map's actors (0), scripts (1) or scenes (2).
 	 */
-	static Bytes perMap(Map[] maps, int kind) {
+	static Bytes perMap(Map[] maps, int kind) throws IOException {
 		List<Bytes> records = new ArrayList<>();
 		for (Map m : maps) {
 			if (kind == 0) {
@@ -565,52 +565,32 @@ public class MakeData {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(buf);
 
-		Bytes b(int v) {
-			try {
-				out.writeByte(v);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
+		Bytes b(int v) throws IOException {
+			out.writeByte(v);
 			return this;
 		}
 
-		Bytes s(int v) {
-			try {
-				out.writeShort(v);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
+		Bytes s(int v) throws IOException {
+			out.writeShort(v);
 			return this;
 		}
 
-		Bytes i(int v) {
-			try {
-				out.writeInt(v);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
+		Bytes i(int v) throws IOException {
+			out.writeInt(v);
 			return this;
 		}
 
-		Bytes utf(String v) {
-			try {
-				out.writeUTF(v);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
+		Bytes utf(String v) throws IOException {
+			out.writeUTF(v);
 			return this;
 		}
 
-		Bytes raw(byte[] v) {
-			try {
-				out.write(v);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
+		Bytes raw(byte[] v) throws IOException {
+			out.write(v);
 			return this;
 		}
 
-		Bytes append(Bytes other) {
+		Bytes append(Bytes other) throws IOException {
 			return raw(other.toByteArray());
 		}
 
