@@ -135,7 +135,7 @@ public class MakeData {
 				+ "sinh mạng, công kích và phòng ngự đều tăng. Đủ 12 viên ngọc thì vũ khí lên một cấp.||"
 				+ "Nhận nhiệm vụ ở bảng nhiệm vụ của các nhân vật trong làng, hoàn thành để nhận thưởng. "
 				+ "Đi qua cổng dịch chuyển để đến vùng đất mới.");
-		b.i(1).utf("Giới thiệu||Cửu Thiên là một trò chơi nhập vai hành động.|"
+		b.i(1).utf("Giới thiệu||Trò chơi nhập vai hành động.|"
 				+ "Bạn vào vai chàng trai trẻ Tam Thán, cầm Thần cung đi khắp nhân gian tìm chân tướng.||"
 				+ "Phiên bản 1.0|Chúc bạn chơi vui vẻ!");
 		write("/bin/help_about.bin", b);
@@ -199,8 +199,8 @@ public class MakeData {
 			b.s(7).s(0).s(1).s(2).s(3).s(4).s(5).s(6);
 		}
 		b.s(3).s(0).s(0).s(3).s(1).s(1).s(2);
-		// choice signs: set 0 shows "Thần cung" in style 1 from char 29 and resets at 38
-		b.s(6).s(29).s(2).s(1).s(38).s(3).s(0);
+		// choice signs: set 0 shows "Thần cung" in style 1 from char 27 and resets at 36
+		b.s(6).s(27).s(2).s(1).s(36).s(3).s(0);
 		b.s(0);
 		// quests: type, reward1 type/value, reward2 type/value, item id/count, equip id/count
 		b.b(0).s(35).s(60).s(14).s(200).s(0).s(2).s(37).s(1);

@@ -68,7 +68,7 @@ public final class Bag {
 	/**
 	 * Recomputes the hero's max HP, attack and defence: its base values (attributes 1, 4 and 5)
 	 * plus what is worn. A worn piece adds its attack plus its level. HP is capped at the new
-	 * max.
+	 * max. Stat 19 takes the worn weapon's level as the HUD shows it.
 	 */
 	public static void refresh() {
 		Hero hero = GameCanvasMain.player;
@@ -88,6 +88,7 @@ public final class Bag {
 		hero.stats[1] = maxHp;
 		hero.stats[4] = attack;
 		hero.stats[5] = defence;
+		hero.stats[19] = slots[1] == null ? 1 : slots[1].level + 1;
 		if (hero.stats[0] > maxHp) {
 			hero.stats[0] = maxHp;
 		}

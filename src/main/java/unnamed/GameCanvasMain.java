@@ -997,7 +997,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears inventory, effects, gates and hint progress. Quest data and script variables are
+	 * Clears inventory, effects, gates, script timers and hint progress. Quest data and script variables are
 	 * cleared separately by clearQuestState.
 	 */
 	private static void resetGameState() {
@@ -1012,6 +1012,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		for (int i = 0; i < NpcActor.gateFlags.length; i++) {
 			NpcActor.gateFlags[i] = false;
 		}
+		NpcActor.timersVisible = NpcActor.timerExpired = false;
 		resetPending = true;
 		questionIndex = 0;
 		Input.locked = false;
@@ -1037,9 +1038,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 		yPos += Font.getDefaultFont().getHeight();
 		g.setColor(0xFFFFFF);
-		g.drawString(answerIndex == 0 ? ">Không<" : "Có", 120, yPos + 20,
+		g.drawString(answerIndex == 0 ? ">Có<" : "Có", 120, yPos + 20,
 				Graphics.TOP | Graphics.HCENTER);
-		g.drawString(answerIndex == 1 ? ">Có<" : "Không", 120,
+		g.drawString(answerIndex == 1 ? ">Không<" : "Không", 120,
 				yPos + 20 + Font.getDefaultFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
 
 		g.setColor(0xFF0000);

@@ -6,7 +6,8 @@ import game.CMIDlet;
  * The player's hero: walks with held arrows or toward a touched spot, attacks or talks with fire,
  * takes hits, gains experience, levels and orbs.
  * <p>
- * stats: 0 HP, 1 max HP, 2 MP, 3 max MP, 4 attack, 5 defence, 14 gold, 19 rank, 35 experience.
+ * stats: 0 HP, 1 max HP, 2 MP, 3 max MP, 4 attack, 5 defence, 14 gold, 19 the worn
+ * weapon's level as the HUD shows it (its EquipSlot level + 1), 35 experience.
  * attributes: 1, 3, 4 and 5 the base values of max HP, max MP, attack and defence that Bag.refresh
  * adds the equipment to, 11 the experience the next level needs, 37 the animation.
  */
@@ -76,7 +77,6 @@ public final class Hero extends Actor {
 		for (int i = 0; i < stats.length; i++) {
 			stats[i] = 0;
 		}
-		stats[19] = 1;
 		orbCount = 0;
 		dead = false;
 		Bag.refresh();

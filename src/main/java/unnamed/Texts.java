@@ -18,7 +18,7 @@ public final class Texts {
 	/**
 	 * The hint ticker of map 0. Index 9 ends it.
 	 */
-	public static final String[] hints = { "Chào mừng đến với Cửu Thiên!",
+	public static final String[] hints = { "Chào mừng đến với Cửu Thiên Chi Ngoại!",
 			"Giữ phím mũi tên để di chuyển.", "Nhấn phím 5 để tấn công.",
 			"Đứng trước nhân vật và nhấn 5 để nói chuyện.", "Phím mềm trái mở menu tạm dừng.",
 			"Phím mềm phải mở túi đồ.", "Phím 1, 3, 7 dùng thuốc.",

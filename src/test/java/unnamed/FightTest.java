@@ -88,6 +88,7 @@ public class FightTest {
 		Hero.orbCount = 11;
 		Hero.addOrb();
 		assertEquals(1, weapon.level);
+		assertEquals(2, hero.stats[19]);
 		assertEquals(0, Hero.orbCount);
 		assertTrue(Bag.flashing);
 		weapon.level = 10;

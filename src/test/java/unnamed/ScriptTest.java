@@ -90,6 +90,8 @@ public class ScriptTest {
 	public void choiceBranchesOnTheAnswer() {
 		talkTo(1);
 		runTo(18, 0);
+		short[] signs = GameData.choiceSigns[0];
+		assertEquals("Thần cung", GameData.choiceQuestions[0].substring(signs[0], signs[3]));
 		runTo(15, 1);
 		assertEquals(1, GameData.choiceAnswers[0]);
 		assertEquals(3, GameCanvasMain.dialogRowIndex);
@@ -202,6 +204,8 @@ public class ScriptTest {
 		assertEquals(GameCanvasMain.player, NpcActor.timerOwners[0]);
 		Game.frames(200);
 		assertTrue(NpcActor.timerExpired);
+		Game.newGame();
+		assertFalse(NpcActor.timerExpired);
 	}
 
 	@Test
