@@ -997,8 +997,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Clears inventory, effects, gates, script timers and hint progress. Quest data and script variables are
-	 * cleared separately by clearQuestState.
+	 * Clears inventory, effects, gates, script timers and hint progress. Quest data and script
+	 * variables are cleared separately by clearQuestState.
 	 */
 	private static void resetGameState() {
 		Bag.clear();
