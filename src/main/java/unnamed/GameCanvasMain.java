@@ -881,12 +881,12 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			choiceTexts = GameData.choiceOptions[dialogSetId];
 			textStart = 0;
 			textEnd = dialogFullText.length();
-			// At most three options are shown at once. With fewer than three, the window holds two
-			// rows.
+			// At most three options are shown at once. With fewer than three, the window holds one
+			// row per option.
 			if (choiceTexts.length >= 3) {
 				setChoiceRange((byte) 3, (byte) choiceTexts.length);
 			} else {
-				setChoiceRange((byte) 2, (byte) choiceTexts.length);
+				setChoiceRange((byte) choiceTexts.length, (byte) choiceTexts.length);
 			}
 			Ui.mainWindow = Ui.open(10, 230, 220, 80, 6, Ui.windowStyle, 3);
 			dialogRect = new int[] { 0, 10, 230, 220, 80 };
@@ -3924,7 +3924,10 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				}
 				return;
 			}
-			if (screenId != 10 && screenId != 9 && screenId != 21 && screenId != 8) {
+			// The help and sound screens take their own rows and arrows here, and their soft keys
+			// below.
+			if (screenId != 10 && screenId != 8 && (screenId != 9 && screenId != 21
+					|| !isInside(x, y, hitRects[0]) && !isInside(x, y, hitRects[1]))) {
 				if (screenId == 30) {
 					for (int i = 23; i <= 25; i++) {
 						if (isInside(x, y, hitRects[i])) {

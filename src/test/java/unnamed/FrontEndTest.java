@@ -141,7 +141,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void touchActsAsTheKeys() {
+	public void touchActsAsTheKeys() throws Exception {
 		GameCanvasMain.setScreen(22);
 		Game.touch(20, 280);
 		assertEquals(2, GameCanvasMain.screenId);
@@ -150,6 +150,31 @@ public class FrontEndTest {
 		assertEquals(2, GameCanvasMain.screenId);
 		GameCanvasMain.setScreen(8);
 		Game.touch(220, 300);
+		assertEquals(2, GameCanvasMain.screenId);
+		// help's page arrows, then its right soft key
+		Game.mainMenu();
+		Game.press(-1);
+		Game.press(-1);
+		Game.press(-1);
+		Game.press(-5);
+		Game.frame();
+		Game.touch(136, 305);
+		assertEquals(1, ((Integer) Game.field("listPage")).intValue());
+		Game.touch(100, 300);
+		assertEquals(0, ((Integer) Game.field("listPage")).intValue());
+		Game.touch(220, 300);
+		assertEquals(2, GameCanvasMain.screenId);
+		// a sound option is selected by one tap and chosen by a second
+		Music.enabled = true;
+		Game.frames(30);
+		for (int i = 0; i < 3; i++) {
+			Game.press(-2);
+		}
+		Game.press(-5);
+		Game.touch(120, 136);
+		assertEquals(21, GameCanvasMain.screenId);
+		Game.touch(120, 136);
+		assertFalse(Music.enabled);
 		assertEquals(2, GameCanvasMain.screenId);
 	}
 }

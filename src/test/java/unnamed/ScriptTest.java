@@ -103,6 +103,22 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void choiceWithOneOptionShowsOneRow() {
+		String[] options = GameData.choiceOptions[0];
+		GameData.choiceOptions[0] = new String[] { options[0] };
+		try {
+			talkTo(1);
+			runTo(18, 0);
+			Game.frames(8);
+			Game.press(-1);
+			Game.press(-5);
+			assertEquals(0, GameData.choiceAnswers[0]);
+		} finally {
+			GameData.choiceOptions[0] = options;
+		}
+	}
+
+	@Test
 	public void cameraPansToTheTargetAndBack() {
 		talkTo(1);
 		runTo(17, 0);
