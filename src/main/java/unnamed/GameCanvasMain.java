@@ -1365,11 +1365,11 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 */
 	private static void resetMapActors() {
 		for (int i = 0; i < actors.length; i++) {
-			actors[i] = new Actor();
-			if (actors[i].animPlayer != null) {
+			if (actors[i] != null && actors[i].animPlayer != null) {
 				actors[i].animPlayer.release();
 				actors[i].animPlayer = null;
 			}
+			actors[i] = new Actor();
 		}
 		if (player == null) {
 			player = new Hero();
@@ -3788,7 +3788,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 					if (actorIndexMap[creatureId] < 0) {
 						System.out.println("vĩnh cửu tính đối tượng không có toàn cục kích hoạt, actorId = "
 								+ creatureId);
-						return;
+						continue;
 					}
 					Actor actor;
 					byte[][] ids;
