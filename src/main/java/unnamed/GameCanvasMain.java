@@ -81,8 +81,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	private static int answerIndex = 0;
 
 	/**
-	 * Two questions, so questionIndex stays 0 or 1. Each question owns two consecutive entries of
-	 * answerTexts.
+	 * Two questions. questionIndex counts the challenges taken (0 to 2); once both are taken, the
+	 * last question is shown again. Each question owns two consecutive entries of answerTexts.
 	 */
 	private static String[] questionTexts = {
 			"Có hay chơi chế độ khiêu chiến luyện ngục không? ",
@@ -1024,6 +1024,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * and the two answer lines for that question.
 	 */
 	private static void drawCredits(Graphics g) {
+		int question = Math.min(questionIndex, questionTexts.length - 1);
 		fillBackground(g, 0);
 		g.setColor(0xFFFFFF);
 		for (int i = 0; i < introStoryTexts.length; i++) {
@@ -1033,7 +1034,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 		int yPos = 50 + Font.getDefaultFont().getHeight() * (introStoryTexts.length + 2);
 		g.setColor(0xFF0000);
-		g.drawString(questionTexts[questionIndex], 120, yPos,
+		g.drawString(questionTexts[question], 120, yPos,
 				Graphics.TOP | Graphics.HCENTER);
 
 		yPos += Font.getDefaultFont().getHeight();
@@ -1045,9 +1046,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 		g.setColor(0xFF0000);
 		// Answer lines come in pairs: question q uses entries 2q and 2q+1.
-		g.drawString(answerTexts[questionIndex << 1], 120, 290,
+		g.drawString(answerTexts[question << 1], 120, 290,
 				Graphics.BOTTOM | Graphics.HCENTER);
-		g.drawString(answerTexts[(questionIndex << 1) + 1], 120, 320,
+		g.drawString(answerTexts[(question << 1) + 1], 120, 320,
 				Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
@@ -1068,8 +1069,6 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				setScreen(2);
 				return;
 			}
-			// Advancing past the last question would make questionTexts[questionIndex] go out of
-			// range on the next draw.
 			questionIndex++;
 			clearQuestState();
 			enterMap(2, 344, 216, player.getDirection(), false);
@@ -4369,10 +4368,10 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			int baseTextColor) {
 		// Three rows at 20-pixel spacing. Completed quests are grey unless selected.
 		for (int row = 0; row < 3; row++) {
-			Quest quest = Quest.quests[currentQuest.questIds[questScroll + row]];
 			if (questScroll + row >= currentQuest.count) {
 				return;
 			}
+			Quest quest = Quest.quests[currentQuest.questIds[questScroll + row]];
 			String label;
 			if (quest.type == 0) {
 				label = new StringBuffer().append(questScroll + row + 1).append(".Nhiệm vụ chính:").append(quest.title).toString();

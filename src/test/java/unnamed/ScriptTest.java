@@ -191,6 +191,25 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void questBoardWithOneQuestShowsOneRow() {
+		QuestBoard board = QuestBoard.boards[0];
+		short[] ids = board.questIds;
+		board.questIds = new short[] { ids[0] };
+		board.count = 1;
+		try {
+			talkTo(1);
+			runTo(14, 0);
+			Game.frames(8);
+			Game.press(-2);
+			Game.press(-7);
+			runTo(4, 0);
+		} finally {
+			board.questIds = ids;
+			board.count = ids.length;
+		}
+	}
+
+	@Test
 	public void otherCommandsSetTheCanvasFields() {
 		talkTo(1);
 		runTo(14, 0);
@@ -251,6 +270,11 @@ public class ScriptTest {
 		assertEquals(2, GameCanvasMain.currentMap);
 		assertEquals(344, GameCanvasMain.player.posX >> 8);
 		assertEquals(216, GameCanvasMain.player.posY >> 8);
+		// the second challenge taken, its end asks the last question again
+		GameCanvasMain.setScreen(28);
+		Game.press(-5);
+		assertEquals(2, GameCanvasMain.questionIndex);
+		assertTrue(Game.until(4));
 		GameCanvasMain.setScreen(28);
 		Game.press(-2);
 		Game.press(-5);
