@@ -67,8 +67,10 @@ public class FrontEndTest {
 		}
 		Game.press(-5);
 		assertEquals(21, GameCanvasMain.screenId);
-		Game.press(-2);
-		Game.press(-5);
+		// a tap selects an option and a second tap chooses it
+		Game.touch(120, 136);
+		assertEquals(21, GameCanvasMain.screenId);
+		Game.touch(120, 136);
 		assertFalse(Music.enabled);
 		assertEquals(2, GameCanvasMain.screenId);
 		Game.frames(30);
@@ -97,7 +99,12 @@ public class FrontEndTest {
 		assertEquals(1, ((Integer) Game.field("listPage")).intValue());
 		Game.press(-3);
 		assertEquals(0, ((Integer) Game.field("listPage")).intValue());
-		Game.press(-7);
+		// the page arrows and the right soft key by touch
+		Game.touch(136, 305);
+		assertEquals(1, ((Integer) Game.field("listPage")).intValue());
+		Game.touch(100, 300);
+		assertEquals(0, ((Integer) Game.field("listPage")).intValue());
+		Game.touch(220, 300);
 		assertEquals(2, GameCanvasMain.screenId);
 	}
 
@@ -141,7 +148,7 @@ public class FrontEndTest {
 	}
 
 	@Test
-	public void touchActsAsTheKeys() throws Exception {
+	public void touchActsAsTheKeys() {
 		GameCanvasMain.setScreen(22);
 		Game.touch(20, 280);
 		assertEquals(2, GameCanvasMain.screenId);
@@ -150,31 +157,6 @@ public class FrontEndTest {
 		assertEquals(2, GameCanvasMain.screenId);
 		GameCanvasMain.setScreen(8);
 		Game.touch(220, 300);
-		assertEquals(2, GameCanvasMain.screenId);
-		// help's page arrows, then its right soft key
-		Game.mainMenu();
-		Game.press(-1);
-		Game.press(-1);
-		Game.press(-1);
-		Game.press(-5);
-		Game.frame();
-		Game.touch(136, 305);
-		assertEquals(1, ((Integer) Game.field("listPage")).intValue());
-		Game.touch(100, 300);
-		assertEquals(0, ((Integer) Game.field("listPage")).intValue());
-		Game.touch(220, 300);
-		assertEquals(2, GameCanvasMain.screenId);
-		// a sound option is selected by one tap and chosen by a second
-		Music.enabled = true;
-		Game.frames(30);
-		for (int i = 0; i < 3; i++) {
-			Game.press(-2);
-		}
-		Game.press(-5);
-		Game.touch(120, 136);
-		assertEquals(21, GameCanvasMain.screenId);
-		Game.touch(120, 136);
-		assertFalse(Music.enabled);
 		assertEquals(2, GameCanvasMain.screenId);
 	}
 }
