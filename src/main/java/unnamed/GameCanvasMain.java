@@ -102,24 +102,24 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static int scrollLength;
 
-	private static Image creditsBg1;
+	private static Image storyBackground1;
 
-	private static Image creditsBg2;
+	private static Image storyBackground2;
 
-	private static Image creditsTitle;
+	private static Image storyTitle;
 
 	/**
 	 * '|' is kept as a paragraph separator for Util.wrapText.
 	 */
 	private static String storyText = "Ngàn năm trước, chư thần trên Thiên Đình hỗn chiến. Thượng cổ Thần cung tham chiến, vì tên lạc bắn chết con thứ 9 của Thiên Đế, bị Thiên Đế giáng xuống nhân gian đầu thai.||Ngàn năm sau, ở một thị trấn nhỏ yên bình, chàng trai trẻ Tam Thán một đêm trong mộng, mơ thấy mình cầm trong tay Thần cung Tuyệt thế chém quỷ giết thần, truy đuổi kẻ ác. Sau đó Tam Thán dấn thân hiểm nguy, tìm kiếm chân tướng của sự việc!";
 
-	private static String[] creditLines;
+	private static String[] storyLines;
 
-	private static byte creditsPhase = 0;
+	private static byte storyFadePhase = 0;
 
-	private static short creditsAlpha = 255;
+	private static short storyFadeAlpha = 255;
 
-	private static AnimationPlayer dialogBox;
+	private static AnimationPlayer menuAnimation;
 
 	private static Image menuBackground = null;
 
@@ -127,7 +127,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static Image menuArrow = null;
 
-	private static boolean dialogBoxShown = false;
+	private static boolean menuAnimationShown = false;
 
 	private static boolean menuVisible = false;
 
@@ -667,8 +667,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			menuHighlight = null;
 			menuArrow = null;
 			menuVisible = false;
-			dialogBox = null;
-			dialogBoxShown = false;
+			menuAnimation = null;
+			menuAnimationShown = false;
 			// Frees the two menu animations loaded when screen 2 is entered.
 			AnimationLoader.unload(new int[] { 0, 1 }, GameData.menuAnimations, GameData.menuImages);
 			break;
@@ -719,9 +719,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			}
 			break;
 		case 27:
-			creditsTitle = null;
-			creditsBg2 = null;
-			creditsBg1 = null;
+			storyTitle = null;
+			storyBackground2 = null;
+			storyBackground1 = null;
 			listItems = null;
 			break;
 		case 33:
@@ -751,17 +751,17 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				menuHighlight = Util.loadImage("f2");
 				menuArrow = Util.loadImage("f3");
 			}
-			if (dialogBox == null) {
+			if (menuAnimation == null) {
 				// Loads menu animations 0 and 1 into the menu pools, and plays animation 1 as the
 				// opening box.
 				AnimationLoader.load("/bin/res.bin", new int[] { 0, 1 }, GameData.menuAnimations, GameData.menuImages);
-				dialogBox = new AnimationPlayer(GameData.menuAnimations[1]);
+				menuAnimation = new AnimationPlayer(GameData.menuAnimations[1]);
 			}
-			dialogBox.setAction(0);
-			dialogBox.frame = 0;
-			dialogBox.frameTick = 0;
-			dialogBox.x = 120;
-			dialogBox.y = 160;
+			menuAnimation.setAction(0);
+			menuAnimation.frame = 0;
+			menuAnimation.frameTick = 0;
+			menuAnimation.x = 120;
+			menuAnimation.y = 160;
 			AnimationLoader.currentImages = GameData.menuImages;
 			Ui.reset();
 			Ui.flags[15] = 1;
@@ -814,7 +814,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			loadPercent = 0;
 			loadingImage1 = Util.loadImage("loading1");
 			loadingImage2 = Util.loadImage("loading2");
-			// Map data is loaded step by step while the loading screen counts up. updateMapState
+			// Map data is loaded step by step while the loading screen counts up. updateLoading
 			// waits for loadStep to reach 100.
 			new LoaderThread().start();
 			// Tips are stored as pairs, so this picks a pair index. For example, 10 entries give
@@ -931,17 +931,17 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			break;
 		}
 		case 27:
-			if (creditsBg1 == null) {
-				creditsBg1 = Util.loadImage("g1");
-				creditsBg2 = Util.loadImage("g2");
-				creditsTitle = Util.loadImage("s_s");
+			if (storyBackground1 == null) {
+				storyBackground1 = Util.loadImage("g1");
+				storyBackground2 = Util.loadImage("g2");
+				storyTitle = Util.loadImage("s_s");
 			}
-			creditLines = Util.wrapText(storyText, Style.fontNormal, 210);
+			storyLines = Util.wrapText(storyText, Style.fontNormal, 210);
 			Ui.flags[15] = 1;
 			scrollTimer = 0;
 			// The length of the story scroll in ticks: text height plus 200. For example, 10 lines
 			// of 16 pixels give 360.
-			scrollLength = creditLines.length * Style.lineHeight + 200;
+			scrollLength = storyLines.length * Style.lineHeight + 200;
 			break;
 		case 28:
 			answerIndex = 0;
@@ -1023,7 +1023,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Draws the question screen: four intro lines, the current question, a "Không" or "Có" choice,
 	 * and the two answer lines for that question.
 	 */
-	private static void drawCredits(Graphics g) {
+	private static void drawChallenge(Graphics g) {
 		int question = Math.min(questionIndex, questionTexts.length - 1);
 		fillBackground(g, 0);
 		g.setColor(0xFFFFFF);
@@ -1056,7 +1056,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Handles the question screen. Answer 1 returns to the main menu with everything unloaded.
 	 * Answer 0 moves to the next question and restarts on map 2.
 	 */
-	private static void updateOptions() {
+	private static void updateChallenge() {
 		if (Input.isPressed(1)) {
 			answerIndex = 0;
 		}
@@ -1080,14 +1080,14 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void updateCredits() {
+	private static void updateStory() {
 		scrollTimer++;
 		// Ends 60 ticks before the scroll length runs out, or on key mask 8192. It then starts a
 		// new game on map 0.
 		if (Input.isPressed(8192) || scrollTimer > scrollLength - 60) {
 			clearQuestState();
 			resetGameState();
-			// gameState 0 makes updateMapState build a fresh hero once the map has loaded.
+			// gameState 0 makes updateLoading build a fresh hero once the map has loaded.
 			gameState = 0;
 			changeMap(0);
 			confirmPromptShown = false;
@@ -1095,50 +1095,50 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static void drawCreditsScreen(Graphics g) {
+	private static void drawStory(Graphics g) {
 		fillBackground(g, 0);
 		g.setClip(0, 0, 240, 320);
 
-		if (creditsBg1 == null) {
-			creditsBg1 = Util.loadImage("g1");
+		if (storyBackground1 == null) {
+			storyBackground1 = Util.loadImage("g1");
 		}
-		if (creditsBg2 == null) {
-			creditsBg2 = Util.loadImage("g2");
+		if (storyBackground2 == null) {
+			storyBackground2 = Util.loadImage("g2");
 		}
 		// Fade timing uses half the scroll length rounded down to a multiple of 16. For
 		// scrollLength 400 that is 192 for the fade-out and (200-51)&~15 = 144 for the fade-in. 51
 		// frames is a full fade at 5 alpha per frame.
 		if (scrollTimer % ((scrollLength >> 1) & ~15) == 0) {
-			creditsAlpha = (short) 255;
-			creditsPhase = 1;
+			storyFadeAlpha = 255;
+			storyFadePhase = 1;
 		} else if (scrollTimer % (((scrollLength >> 1) - 51) & ~15) == 0) {
-			creditsAlpha = (short) 0;
-			creditsPhase = 2;
+			storyFadeAlpha = 0;
+			storyFadePhase = 2;
 		}
 		// The first backdrop shows until 8 ticks before half-time and the second after half-time,
 		// which leaves a short black gap.
 		if (scrollTimer < (scrollLength >> 1) - 8) {
-			g.drawImage(creditsBg1, 120, 0, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(storyBackground1, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		} else if (scrollTimer > (scrollLength >> 1)) {
-			g.drawImage(creditsBg2, 120, 0, Graphics.TOP | Graphics.HCENTER);
+			g.drawImage(storyBackground2, 120, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		switch (creditsPhase) {
+		switch (storyFadePhase) {
 		case 1:
-			if (creditsAlpha >= 0) {
-				Util.fillAlpha(g, 0, 0, 240, 180, creditsAlpha << 24);
+			if (storyFadeAlpha >= 0) {
+				Util.fillAlpha(g, 0, 0, 240, 180, storyFadeAlpha << 24);
 				// Alpha is clamped at 0, so the phase stays 1 once the fade has finished.
-				creditsAlpha = creditsAlpha - 5 < 0 ? (short) 0 : (short) (creditsAlpha - 5);
+				storyFadeAlpha = storyFadeAlpha - 5 < 0 ? 0 : (short) (storyFadeAlpha - 5);
 			} else {
-				creditsPhase = -1;
+				storyFadePhase = -1;
 			}
 			break;
 		case 2:
-			if (creditsAlpha <= 255) {
-				Util.fillAlpha(g, 0, 0, 240, 180, creditsAlpha << 24);
-				creditsAlpha = creditsAlpha + 5 > 255 ? (short) 255 : (short) (creditsAlpha + 5);
+			if (storyFadeAlpha <= 255) {
+				Util.fillAlpha(g, 0, 0, 240, 180, storyFadeAlpha << 24);
+				storyFadeAlpha = storyFadeAlpha + 5 > 255 ? 255 : (short) (storyFadeAlpha + 5);
 			} else {
-				creditsPhase = -1;
+				storyFadePhase = -1;
 			}
 			break;
 		default:
@@ -1149,10 +1149,10 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 		// The story text is clipped to the band below the title and rises one pixel per tick.
 		g.setClip(0, 170, 240, 130);
-		Util.drawLines(creditLines, 120, 320 - scrollTimer - 15, 0xF1AD55, -1,
+		Util.drawLines(storyLines, 120, 320 - scrollTimer - 15, 0xF1AD55, -1,
 				Graphics.BOTTOM | Graphics.HCENTER);
 
-		g.drawImage(creditsTitle, 120, 170, Graphics.TOP | Graphics.HCENTER);
+		g.drawImage(storyTitle, 120, 170, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void updateMainMenu() {
@@ -1201,7 +1201,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 					// Both records must load. Otherwise the "no save" prompt is shown.
 					if (SaveGame.load("EE_GAME", 1)
 							&& SaveGame.load("EE_CLEARGAME", 1)) {
-						// gameState 1 makes updateMapState restore the hero from the save once the
+						// gameState 1 makes updateLoading restore the hero from the save once the
 						// map has loaded.
 						gameState = 1;
 						changeMap(currentMap);
@@ -1238,20 +1238,20 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Draws the main menu. The opening animation plays action 0 until state 4 is set, then action
 	 * 1 loops and the menu becomes visible.
 	 */
-	private static void drawDialog(Graphics g) {
+	private static void drawMainMenu(Graphics g) {
 		fillBackground(g, 0);
-		if (dialogBox != null && dialogBox.action == 0) {
-			dialogBox.draw(g);
-			dialogBox.update();
-			if (dialogBox.hasState(4)) {
-				dialogBox.setAction(1);
-				dialogBox.clearState(4);
+		if (menuAnimation != null && menuAnimation.action == 0) {
+			menuAnimation.draw(g);
+			menuAnimation.update();
+			if (menuAnimation.hasState(4)) {
+				menuAnimation.setAction(1);
+				menuAnimation.clearState(4);
 			}
 		}
-		if (dialogBox != null && dialogBox.action == 1) {
+		if (menuAnimation != null && menuAnimation.action == 1) {
 			menuVisible = true;
-			dialogBox.draw(g);
-			dialogBox.update();
+			menuAnimation.draw(g);
+			menuAnimation.update();
 		}
 		if (menuVisible) {
 			Util.fillAlpha(g, 0, 0, 240, 320, 0xA0000000);
@@ -1346,7 +1346,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Pans the camera one step per tick toward the target set up for screen 17, then hands over to
 	 * the script screen 16.
 	 */
-	private static void updateMovement() {
+	private static void updateCameraPan() {
 		if (moveSteps == 0) {
 			setScreen(16);
 			return;
@@ -1425,7 +1425,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		SaveGame.save("EE_CLEARGAME", 1);
 	}
 
-	private static void updateMapState() {
+	private static void updateLoading() {
 		loadPercent++;
 		// Loading ends only when the displayed percent and the loader's step have both reached
 		// 100. The percent rises by one per frame and is capped at 100.
@@ -1629,7 +1629,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		drawSoftKeys(g, "", Style.softKeyLabels[1], 0xFFCC00, 0);
 	}
 
-	private static void updateTitleMenu() {
+	private static void updatePauseMenu() {
 		navigateMenu(pauseMenuItems);
 		if (Input.isPressed(20480)) {
 			switch (menuCursor) {
@@ -2410,11 +2410,11 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		case 2:
 			updateMainMenu();
 			if (screenId == 2) {
-				drawDialog(graphics);
+				drawMainMenu(graphics);
 			}
 			break;
 		case 3:
-			updateMapState();
+			updateLoading();
 			if (screenId == 3) {
 				drawLoading(graphics);
 			}
@@ -2426,7 +2426,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			}
 			break;
 		case 7:
-			updateTitleMenu();
+			updatePauseMenu();
 			if (screenId == 7) {
 				drawPauseMenu(graphics);
 			}
@@ -2471,7 +2471,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			}
 			break;
 		case 17:
-			updateMovement();
+			updateCameraPan();
 			if (screenId == 17) {
 				drawHud(graphics);
 			}
@@ -2595,15 +2595,15 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			}
 			break;
 		case 27:
-			updateCredits();
+			updateStory();
 			if (screenId == 27) {
-				drawCreditsScreen(graphics);
+				drawStory(graphics);
 			}
 			break;
 		case 28:
-			updateOptions();
+			updateChallenge();
 			if (screenId == 28) {
-				drawCredits(graphics);
+				drawChallenge(graphics);
 			}
 			break;
 		case 29:
