@@ -266,11 +266,11 @@ public class Actor {
 	 * Puts the actor at the running path's current step and faces it the way it moved.
 	 */
 	public void stepPath() {
-		int path = GameCanvasMain.selectedPathActor;
+		int path = GameCanvasMain.selectedPath;
 		if (path < 0 || pathStep < 0) {
 			return;
 		}
-		short[] steps = GameData.pathScripts[path][pathStep];
+		short[] steps = GameData.pathPositions[path][pathStep];
 		int i = Math.max(0, Math.min(GameCanvasMain.pathIndex, GameData.pathLengths[path] - 1));
 		int x = steps[i * 2] << 8;
 		int y = steps[i * 2 + 1] << 8;

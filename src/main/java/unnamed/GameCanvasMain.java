@@ -58,15 +58,15 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static GameCanvasMain instance;
 
-	private static int hintTimer = 0;
+	private static int hudTimer = 0;
 
-	public static boolean running = true;
+	public static boolean hudVisible = true;
 
 	public static int scrollTimer = 0;
 
-	public static boolean scrolling = false;
+	public static boolean countdownRunning = false;
 
-	public static boolean fastScroll = false;
+	public static boolean countdownPaused = false;
 
 	private static byte questType;
 
@@ -161,7 +161,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	/**
 	 * Camera pan speed in 1/256 pixel per tick: 1280 moves 5 pixels per tick.
 	 */
-	public static int cameraZoom = 1280;
+	public static int cameraSpeed = 1280;
 
 	private static int cameraDx;
 
@@ -252,17 +252,17 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	public static boolean effectActive = false;
 
-	public static int hintOffset = 0;
+	public static int hudOffset = 0;
 
-	private static int hpBarX = 65;
+	private static int coinX = 65;
 
-	private static int hpBarY = 31;
+	private static int coinY = 31;
 
-	private static int hpSpacing = 16;
+	private static int coinSpacing = 16;
 
-	private static boolean toggleFlag = false;
+	private static boolean coinBlink = false;
 
-	private static int dialogTimer = 0;
+	private static int flashTimer = 0;
 
 	private static int hpFillX;
 
@@ -300,7 +300,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	public static short dialogSubtype;
 
-	public static short dialogMusicId;
+	public static short dialogAvatarAction;
 
 	public static short dialogRowIndex;
 
@@ -322,7 +322,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static int[] choiceRect;
 
-	private static int attackHoldTimer;
+	private static int autoConfirmTimer;
 
 	public static int unusedValue;
 
@@ -336,17 +336,17 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static short[] dialogSignData;
 
-	private static byte choiceFirst;
+	private static byte choiceVisibleRows;
 
-	private static byte choiceLast;
+	private static byte choiceCount;
 
 	private static byte choiceOffset;
 
-	private static AnimationPlayer speechBubble;
+	private static AnimationPlayer avatarPortrait;
 
 	public static boolean pendingTransition = false;
 
-	public static boolean showMinimap = false;
+	public static boolean showMapPage = false;
 
 	public static int fadeOutFrames = 0;
 
@@ -436,17 +436,17 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * One row per map from 3 upwards, indexed by currentMap - 3. The row holds the pixel position
 	 * where the player first arrived on that map.
 	 */
-	public static int[][] questPositions = { { 0, 0 }, { 0, 0 }, { 0, 0 },
+	public static int[][] mapArrivals = { { 0, 0 }, { 0, 0 }, { 0, 0 },
 			{ 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 },
 			{ 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 },
 			{ 0, 0 }, { 0, 0 }, { 0, 0 } };
 
-	public static int[] questDone = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+	public static int[] mapReached = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0 };
 
 	private static boolean mapNeedsRefresh = true;
 
-	public static int selectedPathActor;
+	public static int selectedPath;
 
 	public static int pathIndex;
 
@@ -478,7 +478,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static boolean paused = false;
 
-	private static int savedMenuState = 0;
+	private static int savedTrack = 0;
 
 	/**
 	 * Each row is {left, top, right, bottom, value}. isInside reads only the first four, and some
@@ -502,7 +502,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	public static int questIndex;
 
-	private static QuestBoard currentQuest;
+	private static QuestBoard currentBoard;
 
 	private static int questScroll;
 
@@ -696,9 +696,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			dialogText = null;
 			dialogSigns = null;
 			dialogRect = null;
-			if (speechBubble != null) {
-				speechBubble.release();
-				speechBubble = null;
+			if (avatarPortrait != null) {
+				avatarPortrait.release();
+				avatarPortrait = null;
 			}
 			break;
 		case 16:
@@ -715,7 +715,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			break;
 		case 24:
 			if (Music.enabled) {
-				Music.play(savedMenuState);
+				Music.play(savedTrack);
 			}
 			break;
 		case 27:
@@ -742,8 +742,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		case 2: {
 			Music.play(0);
 			scrollTimer = 0;
-			fastScroll = false;
-			scrolling = false;
+			countdownPaused = false;
+			countdownRunning = false;
 			menuCursor = 0;
 			// The three menu images are loaded together, so checking one covers all three.
 			if (menuBackground == null) {
@@ -753,7 +753,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			}
 			if (menuAnimation == null) {
 				// Loads menu animations 0 and 1 into the menu pools, and plays animation 1 as the
-				// opening box.
+				// opening animation.
 				AnimationLoader.load("/bin/res.bin", new int[] { 0, 1 }, GameData.menuAnimations, GameData.menuImages);
 				menuAnimation = new AnimationPlayer(GameData.menuAnimations[1]);
 			}
@@ -863,16 +863,16 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			// dx and dy are computed with the current speed, before a non-positive speed is
 			// replaced.
 			int angle = Util.angle(targetX - camX, targetY - camY);
-			cameraDx = Util.cosScaled(cameraZoom, angle);
-			cameraDy = Util.sinScaled(cameraZoom, angle);
+			cameraDx = Util.cosScaled(cameraSpeed, angle);
+			cameraDy = Util.sinScaled(cameraSpeed, angle);
 			// A non-positive speed falls back to 1280 before the step count is divided by it.
-			if (cameraZoom <= 0) {
-				cameraZoom = 1280;
+			if (cameraSpeed <= 0) {
+				cameraSpeed = 1280;
 			}
 			// Number of ticks to reach the target. For example, 100 pixels at speed 1280 (5 pixels
 			// per tick) gives 20 steps.
 			moveSteps = Util.distance(Math.abs(camX - targetX) >> 8,
-					Math.abs(camY - targetY) >> 8) / (cameraZoom >> 8);
+					Math.abs(camY - targetY) >> 8) / (cameraSpeed >> 8);
 			break;
 		}
 		case 18: {
@@ -914,7 +914,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			break;
 		case 24:
 			if (Music.enabled) {
-				savedMenuState = Music.current;
+				savedTrack = Music.current;
 				Music.stop();
 			}
 			break;
@@ -1391,7 +1391,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		// runs.
 		for (int i = 0; i < GameData.actorCount; i++) {
 			actorIndexMap[i] = -1;
-			copyActorStats(i, Actor.boundsBuffer);
+			copyActorBounds(i, Actor.boundsBuffer);
 			actorZoneMasks[i] = computeZoneMask(Actor.boundsBuffer);
 		}
 		Actor.spawnCount = 0;
@@ -1534,10 +1534,10 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			mapRenderer.reset();
 
 			// Records the first arrival on each map from 3 upwards, once per map, in pixels.
-			if (currentMap >= 3 && questDone[currentMap - 3] == 0) {
-				questPositions[currentMap - 3][0] = player.posX >> 8;
-				questPositions[currentMap - 3][1] = player.posY >> 8;
-				questDone[currentMap - 3] = 1;
+			if (currentMap >= 3 && mapReached[currentMap - 3] == 0) {
+				mapArrivals[currentMap - 3][0] = player.posX >> 8;
+				mapArrivals[currentMap - 3][1] = player.posY >> 8;
+				mapReached[currentMap - 3] = 1;
 			}
 		}
 	}
@@ -1716,8 +1716,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	public static final void showHud() {
-		hintTimer = 0;
-		running = true;
+		hudTimer = 0;
+		hudVisible = true;
 	}
 
 	private static void updateGameplay() {
@@ -1729,7 +1729,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		}
 		// Read before the tick, so a skip is only possible for a path that was already running at
 		// the start of the frame.
-		boolean pathWasActive = selectedPathActor >= 0;
+		boolean pathWasActive = selectedPath >= 0;
 		updateWorldTick();
 		if (Hero.dead) {
 			// Maps above 1 offer the revive screen 33. The first two maps go straight to screen
@@ -1747,14 +1747,14 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				&& pathWasActive && Input.isPressed(4096)) {
 			// Runs world ticks without drawing until the path ends, which finishes the scene in
 			// one frame.
-			while (selectedPathActor >= 0 && pathIndex >= 0) {
+			while (selectedPath >= 0 && pathIndex >= 0) {
 				updateWorldTick();
 			}
 		}
 		player.handleInput();
 		// After 140 ticks (7 seconds) the HUD slides away.
-		if (++hintTimer > 140) {
-			running = false;
+		if (++hudTimer > 140) {
+			hudVisible = false;
 		}
 		if (Input.isPressed(4096) && player.stats[0] > 0 && !actionLocked) {
 			setScreen(7);
@@ -1849,17 +1849,17 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		Ui.drawWindows(g);
 		Effects.draw(g);
 		Ui.drawForeground(g);
-		if (scrolling) {
+		if (countdownRunning) {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0xFFFFFF);
 			g.drawString(getElapsedTimeText((long) scrollTimer), 120, 60,
 					Graphics.BOTTOM | Graphics.HCENTER);
 			// Each frame takes off 50 ms, matching the frame time in run().
-			if (!fastScroll) {
+			if (!countdownPaused) {
 				scrollTimer -= 50;
 			}
 			if (scrollTimer < 0) {
-				scrolling = false;
+				countdownRunning = false;
 				setScreen(23);
 			}
 		}
@@ -1923,11 +1923,11 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * first is the number of visible rows, last the total option count.
+	 * visibleRows is the number of visible rows, count the total option count.
 	 */
-	private static void setChoiceRange(byte first, byte last) {
-		choiceFirst = first;
-		choiceLast = last;
+	private static void setChoiceRange(byte visibleRows, byte count) {
+		choiceVisibleRows = visibleRows;
+		choiceCount = count;
 		selectedChoice = 0;
 		choiceOffset = 0;
 	}
@@ -1942,19 +1942,19 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			return;
 		}
 		if (Input.isPressed(1)) {
-			if (--selectedChoice < choiceLast - choiceFirst
-					&& choiceOffset >= choiceLast - choiceFirst) {
+			if (--selectedChoice < choiceCount - choiceVisibleRows
+					&& choiceOffset >= choiceCount - choiceVisibleRows) {
 				choiceOffset--;
 			}
 			if (selectedChoice == -1) {
 				selectedChoice = choiceTexts.length - 1;
-				choiceOffset = (byte) (choiceLast - choiceFirst);
+				choiceOffset = (byte) (choiceCount - choiceVisibleRows);
 			}
 			Input.clear();
 		} else if (Input.isPressed(2)) {
-			if (++selectedChoice >= choiceFirst
-					&& selectedChoice <= choiceLast
-					&& choiceOffset + choiceFirst < choiceLast) {
+			if (++selectedChoice >= choiceVisibleRows
+					&& selectedChoice <= choiceCount
+					&& choiceOffset + choiceVisibleRows < choiceCount) {
 				choiceOffset++;
 			}
 			if (selectedChoice == choiceTexts.length) {
@@ -2073,7 +2073,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		int y = rect[2] + 3;
 		int width = rect[3];
 		int lineHeight = Style.lineHeight;
-		for (int idx = choiceOffset; idx < choiceFirst + choiceOffset; idx++) {
+		for (int idx = choiceOffset; idx < choiceVisibleRows + choiceOffset; idx++) {
 			if (selectedChoice == idx) {
 				Util.drawTextInBox(g, choiceTexts[idx], x, y + lineHeight
 						* (idx - choiceOffset), width, Style.lineHeight, 0xFFFF, 0);
@@ -2093,15 +2093,15 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		dialogText = Script.dialogTexts[dialogRowIndex];
 		dialogSigns = Script.dialogSigns[dialogRowIndex];
 		short avatarAction;
-		if ((avatarAction = dialogMusicId) != -1 && GameData.avatarAnimation >= 0) {
+		if ((avatarAction = dialogAvatarAction) != -1 && GameData.avatarAnimation >= 0) {
 			short avatarIndex = GameData.avatarAnimation;
-			int bubbleX = 30;
+			int avatarX = 30;
 			if (dialogSubtype == 1) {
-				bubbleX = 200;
+				avatarX = 200;
 			}
-			if (speechBubble == null) {
-				speechBubble = new AnimationPlayer(GameData.animations[avatarIndex],
-						bubbleX, 242, avatarAction);
+			if (avatarPortrait == null) {
+				avatarPortrait = new AnimationPlayer(GameData.animations[avatarIndex],
+						avatarX, 242, avatarAction);
 			}
 		}
 		textStart = 0;
@@ -2143,12 +2143,12 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		switch (dialogMode) {
 		case 2:
 			if (Input.isPressed(16384)) {
-				attackHoldTimer = 0;
+				autoConfirmTimer = 0;
 				break;
 			}
 			// confirms the line automatically after a short wait
-			if (++attackHoldTimer > 18) {
-				attackHoldTimer = 0;
+			if (++autoConfirmTimer > 18) {
+				autoConfirmTimer = 0;
 				Input.state |= 0x4000;
 			}
 			break;
@@ -2181,8 +2181,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		case 3:
 			if (dialogSubtype == 0) {
 				if (Ui.windowsReady) {
-					if (speechBubble != null) {
-						drawSpeechBubble(g, speechBubble);
+					if (avatarPortrait != null) {
+						drawPortrait(g, avatarPortrait);
 					}
 					drawDialogLines(g, 2, -1, dialogRect, 0x9F5400);
 					return;
@@ -2190,9 +2190,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				break;
 			}
 			if (Ui.windowsReady) {
-				if (speechBubble != null) {
-					speechBubble.transform = -1;
-					drawSpeechBubble(g, speechBubble);
+				if (avatarPortrait != null) {
+					avatarPortrait.transform = -1;
+					drawPortrait(g, avatarPortrait);
 				}
 				drawDialogLines(g, 2, -1, dialogRect, 0x9F5400);
 				return;
@@ -2342,18 +2342,18 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public static final void drawSpeechBubble(Graphics g, AnimationPlayer bubble) {
+	public static final void drawPortrait(Graphics g, AnimationPlayer portrait) {
 		// The global image pool is selected even when there is nothing to draw.
 		AnimationLoader.currentImages = GameData.images;
-		if (bubble == null) {
+		if (portrait == null) {
 			return;
 		}
-		bubble.draw(g);
-		bubble.update();
+		portrait.draw(g);
+		portrait.update();
 	}
 
-	private static void drawMinimapOrWorld(Graphics g) {
-		if (showMinimap) {
+	private static void drawMapPageOrWorld(Graphics g) {
+		if (showMapPage) {
 			InventoryScreen.draw(g);
 			resetImagePool();
 			g.setClip(0, 0, 240, 320);
@@ -2388,7 +2388,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			if (Input.isPressed(8192)) {
 				paused = false;
 				if (Music.enabled) {
-					Music.play(savedMenuState);
+					Music.play(savedTrack);
 				}
 				Input.clear();
 			}
@@ -2467,7 +2467,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		case 16:
 			Script.update();
 			if (screenId == 16) {
-				drawMinimapOrWorld(graphics);
+				drawMapPageOrWorld(graphics);
 			}
 			break;
 		case 17:
@@ -3045,9 +3045,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		GameData.pathLengths = null;
 		GameData.pathActorCounts = null;
 		GameData.pathActors = null;
-		GameData.pathScripts = null;
+		GameData.pathPositions = null;
 		// -1 marks no path running for updateWorldTick and updatePath.
-		selectedPathActor = -1;
+		selectedPath = -1;
 		pathIndex = -1;
 		pathActorIndex = -1;
 		Script.scripts = null;
@@ -3291,20 +3291,20 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			hintIcon = Util.loadImage("HintIcon");
 		}
 		if (screenId == 4) {
-			if (running) {
-				// While the HUD is in use it slides in 3 pixels per frame. After the hint timeout
+			if (hudVisible) {
+				// While the HUD is in use it slides in 3 pixels per frame. After the HUD timeout
 				// it slides out 1 pixel per frame, up to 56 pixels.
-				if (hintOffset > 0) {
-					hintOffset -= 3;
+				if (hudOffset > 0) {
+					hudOffset -= 3;
 				} else {
-					hintOffset = 0;
+					hudOffset = 0;
 				}
-			} else if (hintOffset <= 55) {
-				hintOffset++;
+			} else if (hudOffset <= 55) {
+				hudOffset++;
 			}
 
-			hpBarX = 65;
-			hpBarY = 31;
+			coinX = 65;
+			coinY = 31;
 			hpFillX = 61;
 			hpFillY = 5;
 			expX = 61;
@@ -3347,25 +3347,25 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				mNumbers = Util.loadImage("MNumImg");
 			}
 
-			g.drawImage(hpBarImage, 0, 0 - hintOffset,
+			g.drawImage(hpBarImage, 0, 0 - hudOffset,
 					Graphics.TOP | Graphics.LEFT);
-			g.drawImage(hpBarFrame, hpFrameX, hpFrameY - hintOffset,
+			g.drawImage(hpBarFrame, hpFrameX, hpFrameY - hudOffset,
 					Graphics.VCENTER | Graphics.LEFT);
 			// Two orbs per coin icon. With six icons showing they blink, hidden on every other
 			// frame.
 			int coinCount = Hero.orbCount / 2;
 			if (Hero.orbCount > 0) {
 				for (int i = 0; i < coinCount; i++) {
-					if (!toggleFlag) {
-						g.drawImage(coinImage, i * hpSpacing + hpBarX, hpBarY - hintOffset,
+					if (!coinBlink) {
+						g.drawImage(coinImage, i * coinSpacing + coinX, coinY - hudOffset,
 								Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 			}
 			if (coinCount == 6) {
-				toggleFlag = !toggleFlag;
+				coinBlink = !coinBlink;
 			} else {
-				toggleFlag = false;
+				coinBlink = false;
 			}
 			// The bars scale the image width by the ratio: a 100-pixel bar with stats 30 of 60
 			// draws 50 pixels.
@@ -3374,12 +3374,12 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			hpFillWidth = player.stats[0] * hpFillImage.getWidth()
 					/ player.stats[1];
 			g.drawRegion(expBarImage, 0, 0, expWidth, expBarImage
-					.getHeight(), 0, expX, expY - hintOffset,
+					.getHeight(), 0, expX, expY - hudOffset,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawRegion(hpFillImage, 0, 0, hpFillWidth,
 					hpFillImage.getHeight(), 0, hpFillX,
-					hpFillY - hintOffset, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(hintIcon, 120, 320 + hintOffset,
+					hpFillY - hudOffset, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(hintIcon, 120, 320 + hudOffset,
 					Graphics.BOTTOM | Graphics.HCENTER);
 			g.setClip(0, 0, 240, 320);
 
@@ -3389,18 +3389,18 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 					// The weapon portrait is placed when it is below y 80. While the bag flashes
 					// it keeps its pose for 9 frames, then shows the next level's pose.
 					if (InventoryScreen.weaponAnim.y > 80) {
-						InventoryScreen.setWeaponPose(portraitX, portraitY - hintOffset, weapon.level);
+						InventoryScreen.setWeaponPose(portraitX, portraitY - hudOffset, weapon.level);
 					}
 					if (Bag.flashing && Bag.flashIndex != -1) {
-						dialogTimer++;
-						drawSpeechBubble(g, InventoryScreen.weaponAnim);
-						if (dialogTimer >= 9) {
+						flashTimer++;
+						drawPortrait(g, InventoryScreen.weaponAnim);
+						if (flashTimer >= 9) {
 							Bag.flashing = false;
-							dialogTimer = 0;
+							flashTimer = 0;
 						}
 					} else {
-						InventoryScreen.setWeaponPose(portraitX, portraitY - hintOffset, weapon.level + 1);
-						drawSpeechBubble(g, InventoryScreen.weaponAnim);
+						InventoryScreen.setWeaponPose(portraitX, portraitY - hudOffset, weapon.level + 1);
+						drawPortrait(g, InventoryScreen.weaponAnim);
 					}
 				} else if (InventoryScreen.weaponAnim == null) {
 					InventoryScreen.weaponAnim = new AnimationPlayer(
@@ -3412,10 +3412,10 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 			int weaponLevel = player.stats[19];
 			Util.drawNumber(g, smallNumbers, String.valueOf(weaponLevel), smallNumX,
-					smallNumY - hintOffset, Graphics.TOP | Graphics.LEFT, 16);
+					smallNumY - hudOffset, Graphics.TOP | Graphics.LEFT, 16);
 			int playerLevel = player.level;
 			Util.drawNumber(g, mNumbers, String.valueOf(playerLevel), levelNumX,
-					levelNumY - hintOffset, Graphics.VCENTER | Graphics.LEFT, 10);
+					levelNumY - hudOffset, Graphics.VCENTER | Graphics.LEFT, 10);
 
 			if (effectActive) {
 				int frame;
@@ -3427,7 +3427,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				}
 				g.drawRegion(effectImage, 0 + frame * 15, 0, 15, effectImage
 						.getHeight(), 0, 50 + effectSlot * 24,
-						310 + hintOffset, Graphics.BOTTOM | Graphics.HCENTER);
+						310 + hudOffset, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
 	}
@@ -3438,7 +3438,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 */
 	private static void updateWorldTick() {
 		updateActorActivation();
-		if (selectedPathActor >= 0) {
+		if (selectedPath >= 0) {
 			updatePath();
 		} else {
 			// The camera only follows freely outside the pan screen 17 and while no script run is
@@ -3455,7 +3455,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		for (int i = GameData.actorCount - 1; i >= 0; i--) {
 			short flag = GameData.actorData[2 + GameData.actorOffsets[i]];
 			boolean alwaysActive = (flag & 4) == 4;
-			boolean inView = Util.overlaps(Camera.view, copyActorStats(i, Actor.boundsBuffer));
+			boolean inView = Util.overlaps(Camera.view, copyActorBounds(i, Actor.boundsBuffer));
 			boolean shouldActivate = alwaysActive || inView;
 			short creatureId = actorIndexMap[i];
 			if (shouldActivate) {
@@ -3479,7 +3479,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		}
 		// Each active shell is driven by exactly one of: path step, script run, script move, or
 		// normal update.
-		boolean pathCameraActive = pathIndex >= 0 && selectedPathActor >= 0;
+		boolean pathCameraActive = pathIndex >= 0 && selectedPath >= 0;
 		for (int actorId = actorListHead; actorId >= 0; actorId = drawNextActor) {
 			drawNextActor = actorNextIndex[actorId];
 			Actor nextActor = actors[actorId];
@@ -3579,7 +3579,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Copies the four bound values stored at offset 10 of the actor record (left, top, right,
 	 * bottom) into target and returns target.
 	 */
-	private static short[] copyActorStats(int actorId, short[] target) {
+	private static short[] copyActorBounds(int actorId, short[] target) {
 		System.arraycopy(GameData.actorData,
 				GameData.actorOffsets[actorId] + 10, target, 0, 4);
 		return target;
@@ -3604,7 +3604,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * on a path gets its path state and action reset.
 	 */
 	public static final void endPath() {
-		selectedPathActor = -1;
+		selectedPath = -1;
 		pathIndex = -1;
 		pathTime = -1;
 		short cid;
@@ -3633,8 +3633,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			}
 			pathIndex = 0;
 			pathTime = 0;
-			for (int i = 0; i < GameData.pathActorCounts[selectedPathActor]; i++) {
-				Actor pathActor = getActor(GameData.pathActors[selectedPathActor][i]);
+			for (int i = 0; i < GameData.pathActorCounts[selectedPath]; i++) {
+				Actor pathActor = getActor(GameData.pathActors[selectedPath][i]);
 				pathActor.pathStep = i;
 				pathActor.pathTimer = 0;
 				pathActor.stepPath();
@@ -3655,8 +3655,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			pathTime += 3;
 			pathIndex++;
 		}
-		if (selectedPathActor != -1
-				&& pathIndex >= GameData.pathLengths[selectedPathActor]) {
+		if (selectedPath != -1
+				&& pathIndex >= GameData.pathLengths[selectedPath]) {
 			endPath();
 			if (screenId == 19) {
 				setScreen(previousScreenId);
@@ -3865,7 +3865,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			paused = true;
 		}
 		if (Music.enabled) {
-			savedMenuState = Music.current;
+			savedTrack = Music.current;
 			Music.stop();
 		}
 	}
@@ -4065,7 +4065,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	private static void openQuestMenu() {
 		Input.clear();
 		// Boards are numbered from 1, so questIndex must be at least 1.
-		currentQuest = QuestBoard.boards[questIndex - 1];
+		currentBoard = QuestBoard.boards[questIndex - 1];
 		questScroll = 0;
 		questRow = 0;
 		Ui.mainWindow = Ui.open(questBoxRect[1],
@@ -4104,7 +4104,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 						rewardBoxRect[2], rewardBoxRect[3], rewardBoxRect[4], 6, Ui.windowStyle, 3);
 				// The reward is given when the reward view is closed, not when the quest is marked
 				// 100.
-				Script.giveReward(currentQuest.questIds[questScroll + questRow]);
+				Script.giveReward(currentBoard.questIds[questScroll + questRow]);
 				return;
 			}
 		} else if (questTakenView) {
@@ -4127,7 +4127,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			if (Input.isPressed(16384)) {
 				switch (confirmChoice) {
 				case 0:
-					Quest.quests[currentQuest.questIds[questScroll + questRow]].status = 1;
+					Quest.quests[currentBoard.questIds[questScroll + questRow]].status = 1;
 					questConfirmPrompt = false;
 					confirmChoice = 0;
 					questAcceptedView = true;
@@ -4162,7 +4162,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				questTakenView = false;
 				// Three rows are visible. Moving past the last row scrolls the list until the last
 				// quest.
-				if (questScroll + questRow + 1 < currentQuest.count) {
+				if (questScroll + questRow + 1 < currentBoard.count) {
 					if (questRow < 2) {
 						questRow++;
 					} else {
@@ -4171,7 +4171,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				}
 			}
 			if (Input.isPressed(16384)) {
-				Quest selected = Quest.quests[currentQuest.questIds[questScroll + questRow]];
+				Quest selected = Quest.quests[currentBoard.questIds[questScroll + questRow]];
 				if (selected.status == 0) {
 					questConfirmPrompt = true;
 				} else if (selected.status == 99) {
@@ -4199,14 +4199,14 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		if (Ui.windowsReady) {
 			if (questAcceptedView) {
 				g.setColor(0xFF0000);
-				drawWrappedText(g, Quest.quests[currentQuest.questIds[questScroll
+				drawWrappedText(g, Quest.quests[currentBoard.questIds[questScroll
 						+ questRow]].acceptText, confirmBoxRect, 0xFFFF00, 0xFFFF00,
 						false);
 				return;
 			}
 			if (questDoneConfirm) {
 				g.setColor(0xFF0000);
-				drawWrappedText(g, Quest.quests[currentQuest.questIds[questScroll
+				drawWrappedText(g, Quest.quests[currentBoard.questIds[questScroll
 						+ questRow]].completeText, confirmBoxRect, 0xFFFF00, 0xFFFF00,
 						false);
 				return;
@@ -4214,7 +4214,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			if (questRewardView) {
 				g.setColor(0xFF0000);
 				drawWrappedText(g, "Đạt được phần thưởng:"
-						+ getRewardText(currentQuest.questIds[questScroll + questRow]),
+						+ getRewardText(currentBoard.questIds[questScroll + questRow]),
 						confirmBoxRect, 0xFFFF00, 0xFFFF00, false);
 				return;
 			}
@@ -4252,7 +4252,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				}
 				return;
 			}
-			Quest quest = Quest.quests[currentQuest.questIds[questScroll + questRow]];
+			Quest quest = Quest.quests[currentBoard.questIds[questScroll + questRow]];
 			String statusText = "";
 			switch (quest.status) {
 			case 0:
@@ -4272,7 +4272,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			}
 			String text = quest.description + "|Trạng thái nhiệm vụ:" + statusText;
 			String fullText = text + "|Phần thưởng nhiệm vụ:|"
-					+ getRewardText(currentQuest.questIds[questScroll + questRow]);
+					+ getRewardText(currentBoard.questIds[questScroll + questRow]);
 			g.setColor(0xFFFF);
 			// The details scroll up 2 pixels per frame and restart at the box height after the
 			// last line has passed the top.
@@ -4368,10 +4368,10 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			int baseTextColor) {
 		// Three rows at 20-pixel spacing. Completed quests are grey unless selected.
 		for (int row = 0; row < 3; row++) {
-			if (questScroll + row >= currentQuest.count) {
+			if (questScroll + row >= currentBoard.count) {
 				return;
 			}
-			Quest quest = Quest.quests[currentQuest.questIds[questScroll + row]];
+			Quest quest = Quest.quests[currentBoard.questIds[questScroll + row]];
 			String label;
 			if (quest.type == 0) {
 				label = new StringBuffer().append(questScroll + row + 1).append(".Nhiệm vụ chính:").append(quest.title).toString();

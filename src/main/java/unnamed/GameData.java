@@ -80,7 +80,7 @@ public final class GameData {
 	/**
 	 * [path][actor][step * 2] pixel positions, x then y.
 	 */
-	public static short[][][] pathScripts;
+	public static short[][][] pathPositions;
 
 	public static GameData getInstance() {
 		if (instance == null) {

@@ -120,7 +120,7 @@ public final class InventoryScreen {
 
 	public static void draw(Graphics g) {
 		GameCanvasMain.fillBackground(g, 0x201810);
-		int shown = GameCanvasMain.showMinimap ? 1 : page;
+		int shown = GameCanvasMain.showMapPage ? 1 : page;
 		g.setColor(shown == 0 ? 0x806030 : 0x403020);
 		g.fillRect(0, 0, 120, 24);
 		g.setColor(shown == 1 ? 0x806030 : 0x403020);
@@ -147,7 +147,7 @@ public final class InventoryScreen {
 		}
 		if (weaponAnim != null && Bag.slots[1] != null) {
 			setWeaponPose(200, 60, Bag.slots[1].level + 1);
-			GameCanvasMain.drawSpeechBubble(g, weaponAnim);
+			GameCanvasMain.drawPortrait(g, weaponAnim);
 		}
 		Util.drawOutlinedText(g, "HP " + hero.stats[0] + "/" + hero.stats[1] + "  MP "
 				+ hero.stats[2] + "/" + hero.stats[3], 8, 56, Graphics.TOP | Graphics.LEFT,
@@ -196,11 +196,11 @@ public final class InventoryScreen {
 
 	private static void drawMaps(Graphics g) {
 		int y = 30;
-		for (int i = 0; i < GameCanvasMain.questDone.length; i++) {
-			if (GameCanvasMain.questDone[i] != 0) {
+		for (int i = 0; i < GameCanvasMain.mapReached.length; i++) {
+			if (GameCanvasMain.mapReached[i] != 0) {
 				Util.drawOutlinedText(g, GameCanvasMain.mapNames[i + 3] + " ("
-						+ GameCanvasMain.questPositions[i][0] + ", "
-						+ GameCanvasMain.questPositions[i][1] + ")", 8, y, Graphics.TOP
+						+ GameCanvasMain.mapArrivals[i][0] + ", "
+						+ GameCanvasMain.mapArrivals[i][1] + ")", 8, y, Graphics.TOP
 						| Graphics.LEFT, 0xFFCC00, -1);
 				y += Style.lineHeight;
 			}

@@ -156,15 +156,15 @@ public final class MapRenderer {
 			GameData.pathLengths = new int[n];
 			GameData.pathActorCounts = new int[n];
 			GameData.pathActors = new short[n][];
-			GameData.pathScripts = new short[n][][];
+			GameData.pathPositions = new short[n][][];
 			for (int p = 0; p < n; p++) {
 				GameData.pathLengths[p] = in.readShort();
 				GameData.pathActors[p] = GameData.readShorts(in);
 				GameData.pathActorCounts[p] = GameData.pathActors[p].length;
-				GameData.pathScripts[p] = new short[GameData.pathActorCounts[p]][GameData.pathLengths[p] * 2];
+				GameData.pathPositions[p] = new short[GameData.pathActorCounts[p]][GameData.pathLengths[p] * 2];
 				for (int a = 0; a < GameData.pathActorCounts[p]; a++) {
 					for (int s = 0; s < GameData.pathLengths[p] * 2; s++) {
-						GameData.pathScripts[p][a][s] = in.readShort();
+						GameData.pathPositions[p][a][s] = in.readShort();
 					}
 				}
 			}

@@ -138,10 +138,10 @@ public final class SaveGame {
 		for (int i = 0; i < Script.variables.length; i++) {
 			out.writeInt(Script.variables[i]);
 		}
-		for (int i = 0; i < GameCanvasMain.questDone.length; i++) {
-			out.writeByte(GameCanvasMain.questDone[i]);
-			out.writeShort(GameCanvasMain.questPositions[i][0]);
-			out.writeShort(GameCanvasMain.questPositions[i][1]);
+		for (int i = 0; i < GameCanvasMain.mapReached.length; i++) {
+			out.writeByte(GameCanvasMain.mapReached[i]);
+			out.writeShort(GameCanvasMain.mapArrivals[i][0]);
+			out.writeShort(GameCanvasMain.mapArrivals[i][1]);
 		}
 		out.writeShort(GameCanvasMain.savedActorData.size());
 		Enumeration keys = GameCanvasMain.savedActorData.keys();
@@ -192,7 +192,7 @@ public final class SaveGame {
 		for (int i = 0; i < vars.length; i++) {
 			vars[i] = in.readInt();
 		}
-		int[][] reached = new int[GameCanvasMain.questDone.length][3];
+		int[][] reached = new int[GameCanvasMain.mapReached.length][3];
 		for (int i = 0; i < reached.length; i++) {
 			reached[i][0] = in.readByte();
 			reached[i][1] = in.readShort();
@@ -227,9 +227,9 @@ public final class SaveGame {
 		}
 		System.arraycopy(vars, 0, Script.variables, 0, vars.length);
 		for (int i = 0; i < reached.length; i++) {
-			GameCanvasMain.questDone[i] = reached[i][0];
-			GameCanvasMain.questPositions[i][0] = reached[i][1];
-			GameCanvasMain.questPositions[i][1] = reached[i][2];
+			GameCanvasMain.mapReached[i] = reached[i][0];
+			GameCanvasMain.mapArrivals[i][0] = reached[i][1];
+			GameCanvasMain.mapArrivals[i][1] = reached[i][2];
 		}
 		GameCanvasMain.savedActorData.clear();
 		for (int i = 0; i < n; i++) {

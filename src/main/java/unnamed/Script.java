@@ -155,7 +155,7 @@ public final class Script {
 	private static void finish() {
 		current = null;
 		NpcActor.blocked = false;
-		GameCanvasMain.showMinimap = false;
+		GameCanvasMain.showMapPage = false;
 		GameCanvasMain.setScreen(4);
 		Hero.setMode(0);
 	}
@@ -166,7 +166,7 @@ public final class Script {
 	private boolean step() {
 		if (wait > 0) {
 			if (--wait == 0) {
-				GameCanvasMain.showMinimap = false;
+				GameCanvasMain.showMapPage = false;
 			}
 			return true;
 		}
@@ -184,7 +184,7 @@ public final class Script {
 			GameCanvasMain.dialogMode = (short) a;
 			GameCanvasMain.dialogActorId = (short) b;
 			GameCanvasMain.dialogSubtype = (short) c;
-			GameCanvasMain.dialogMusicId = code[pc - 2];
+			GameCanvasMain.dialogAvatarAction = code[pc - 2];
 			GameCanvasMain.dialogRowIndex = code[pc - 1];
 			GameCanvasMain.setScreen(15);
 			break;
@@ -203,11 +203,11 @@ public final class Script {
 		case 5:
 			GameCanvasMain.targetX = a << 8;
 			GameCanvasMain.targetY = b << 8;
-			GameCanvasMain.cameraZoom = c;
+			GameCanvasMain.cameraSpeed = c;
 			GameCanvasMain.setScreen(17);
 			break;
 		case 6:
-			GameCanvasMain.selectedPathActor = a;
+			GameCanvasMain.selectedPath = a;
 			GameCanvasMain.pathActorIndex = b;
 			GameCanvasMain.cameraTarget = getActor(b);
 			GameCanvasMain.setScreen(19);
@@ -244,7 +244,7 @@ public final class Script {
 			break;
 		case 12:
 			GameCanvasMain.scrollTimer = a;
-			GameCanvasMain.scrolling = true;
+			GameCanvasMain.countdownRunning = true;
 			break;
 		case 13:
 			NpcActor.timers[a] = c;
@@ -273,7 +273,7 @@ public final class Script {
 			Ui.setMode(1, 1);
 			break;
 		case 19:
-			GameCanvasMain.showMinimap = true;
+			GameCanvasMain.showMapPage = true;
 			wait = a;
 			return true;
 		case 20:

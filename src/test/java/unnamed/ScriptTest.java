@@ -74,7 +74,7 @@ public class ScriptTest {
 		Game.frame();
 		assertEquals(0, GameCanvasMain.dialogMode);
 		assertEquals(1, GameCanvasMain.dialogActorId);
-		assertEquals(0, GameCanvasMain.dialogMusicId);
+		assertEquals(0, GameCanvasMain.dialogAvatarAction);
 		Game.frames(8);
 		// the sign at char 0 sets the NPC's expression 1
 		assertEquals(1, GameCanvasMain.getActor(1).action);
@@ -131,7 +131,7 @@ public class ScriptTest {
 	public void pathSceneWalksItsActorsThenEnds() {
 		talkTo(1);
 		runTo(19, 0);
-		assertEquals(0, GameCanvasMain.selectedPathActor);
+		assertEquals(0, GameCanvasMain.selectedPath);
 		Game.frames(2);
 		Actor messenger = GameCanvasMain.cameraTarget;
 		assertEquals(7, messenger.actorId);
@@ -139,7 +139,7 @@ public class ScriptTest {
 		Game.frames(5);
 		assertTrue(messenger.posX > x);
 		Game.until(16);
-		assertEquals(-1, GameCanvasMain.selectedPathActor);
+		assertEquals(-1, GameCanvasMain.selectedPath);
 		assertTrue(GameCanvasMain.actorIndexMap[7] < 0);
 		assertTrue((GameData.actorData[GameData.actorOffsets[7] + 2] & 0x80) != 0);
 	}
@@ -214,13 +214,13 @@ public class ScriptTest {
 		talkTo(1);
 		runTo(14, 0);
 		Game.press(-7);
-		for (int i = 0; i < 20 && !GameCanvasMain.showMinimap; i++) {
+		for (int i = 0; i < 20 && !GameCanvasMain.showMapPage; i++) {
 			Game.frame();
 		}
-		assertTrue(GameCanvasMain.showMinimap);
+		assertTrue(GameCanvasMain.showMapPage);
 		assertEquals(1, Script.variables[2]);
 		runTo(15, 0);
-		assertFalse(GameCanvasMain.showMinimap);
+		assertFalse(GameCanvasMain.showMapPage);
 		assertTrue(SaveGame.exists());
 		// mode 2 confirms itself; the last hint then ends the ticker
 		Game.frames(30);
@@ -252,7 +252,7 @@ public class ScriptTest {
 		assertFalse(GameCanvasMain.fadeActive);
 		talkTo(2);
 		runTo(4, 3);
-		assertTrue(GameCanvasMain.scrolling);
+		assertTrue(GameCanvasMain.countdownRunning);
 		GameCanvasMain.scrollTimer = 100;
 		Game.frames(3);
 		assertEquals(23, GameCanvasMain.screenId);

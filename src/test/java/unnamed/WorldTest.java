@@ -85,9 +85,9 @@ public class WorldTest {
 	@Test
 	public void hudSlidesAwayAndAnyKeyBringsItBack() throws Exception {
 		Game.frames(145);
-		assertFalse(GameCanvasMain.running);
+		assertFalse(GameCanvasMain.hudVisible);
 		Game.press(49);
-		assertTrue(GameCanvasMain.running);
+		assertTrue(GameCanvasMain.hudVisible);
 	}
 
 	@Test
