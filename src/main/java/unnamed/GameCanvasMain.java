@@ -1552,7 +1552,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		// 240 pixels across the screen as the percent grows.
 		if ((frame = loadingFrame / 2) < 4 && loadingImage1 != null) {
 			g.drawRegion(loadingImage1, 0, frame * 66, 100, 66,
-					0, 0 + loadPercent * 240 / 100, 210,
+					0, loadPercent * 240 / 100, 210,
 					Graphics.TOP | Graphics.HCENTER);
 			g.drawRegion(loadingImage2, 0, frame * 48, 42, 48,
 					0, 100 + loadPercent * 240 / 100,
@@ -1563,12 +1563,11 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		}
 		Util.drawOutlinedText(g, "Mẹo chơi game", 120, 40, Graphics.TOP
 				| Graphics.HCENTER, 0xFFCC77, -1);
-		String hint = String.valueOf(Texts.tips[loadTextIndex << 1]) + " "
+		String hint = Texts.tips[loadTextIndex << 1] + " "
 				+ Texts.tips[(loadTextIndex << 1) + 1];
 		String[] hintLines = Util.wrapText(hint, g.getFont(), 220);
 		int lineHeight = g.getFont().getHeight();
-		int count = hintLines.length;
-		for (int i = 0; i < count; i++) {
+		for (int i = 0; i < hintLines.length; i++) {
 			Util.drawOutlinedText(g, hintLines[i], 120, 70 + lineHeight * i,
 					Graphics.TOP | Graphics.HCENTER, 0x03ACFF, -1);
 		}
@@ -1852,7 +1851,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		if (countdownRunning) {
 			g.setClip(0, 0, 240, 320);
 			g.setColor(0xFFFFFF);
-			g.drawString(getElapsedTimeText((long) scrollTimer), 120, 60,
+			g.drawString(getElapsedTimeText(scrollTimer), 120, 60,
 					Graphics.BOTTOM | Graphics.HCENTER);
 			// Each frame takes off 50 ms, matching the frame time in run().
 			if (!countdownPaused) {
@@ -1899,7 +1898,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			g.setColor(0xFFFF00);
 			for (int i = 0; i < NpcActor.timerOwners.length; i++) {
 				if (NpcActor.timerOwners[i] != null && NpcActor.timers[i] > 0) {
-					g.drawString(getElapsedTimeText((long) NpcActor.timers[i]), (player.posX >> 8)
+					g.drawString(getElapsedTimeText(NpcActor.timers[i]), (player.posX >> 8)
 							- Camera.view[0], (player.posY >> 8) - Camera.view[1] - 100
 							- i * 15, Graphics.TOP | Graphics.HCENTER);
 					// Timers count down 50 ms per frame. Below 60 they stop, and the expiry flag
@@ -2092,16 +2091,14 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		dialogActor = Script.getActor(dialogActorId);
 		dialogText = Script.dialogTexts[dialogRowIndex];
 		dialogSigns = Script.dialogSigns[dialogRowIndex];
-		short avatarAction;
-		if ((avatarAction = dialogAvatarAction) != -1 && GameData.avatarAnimation >= 0) {
-			short avatarIndex = GameData.avatarAnimation;
+		if (dialogAvatarAction != -1 && GameData.avatarAnimation >= 0) {
 			int avatarX = 30;
 			if (dialogSubtype == 1) {
 				avatarX = 200;
 			}
 			if (avatarPortrait == null) {
-				avatarPortrait = new AnimationPlayer(GameData.animations[avatarIndex],
-						avatarX, 242, avatarAction);
+				avatarPortrait = new AnimationPlayer(GameData.animations[GameData.avatarAnimation],
+						avatarX, 242, dialogAvatarAction);
 			}
 		}
 		textStart = 0;
@@ -2751,17 +2748,14 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			Billing.handleKey(keyCode);
 			return;
 		}
-		int mapped = Input.mapKey(keyCode);
 		lastKeyCode = keyCode;
 		// Each mapped key adds its bit to Input.state. keyReleased removes the same bit.
-		Input.set(Input.state |= mapped);
+		Input.set(Input.state |= Input.mapKey(keyCode));
 	}
 
 	public final void keyReleased(int keyCode) {
-		int keyId = Input.mapKey(keyCode);
 		lastKeyCode = 0;
-		keyCode = Math.abs(keyCode);
-		Input.set(Input.state &= ~keyId);
+		Input.set(Input.state &= ~Input.mapKey(keyCode));
 	}
 
 	/**
@@ -2824,9 +2818,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 								count++;
 							}
 						}
-						int[] usedIds = new int[count];
-						System.arraycopy(buffer, 0, usedIds, 0, count);
-						actorIds = usedIds;
+						actorIds = new int[count];
+						System.arraycopy(buffer, 0, actorIds, 0, count);
 					}
 					selectedActorIds = actorIds;
 					// Only the previous map's animations are freed. Images shared with other pools
@@ -2973,7 +2966,6 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			AnimationLoader.load("/bin/animation.bin", mapAnimations, GameData.animations,
 					GameData.images);
 			AnimationLoader.currentImages = GameData.images;
-			loadStep = 59;
 			System.out.println("Animation Mem  :" + (freeBefore - Runtime.getRuntime().freeMemory()) / 1023L + "k");
 		} else if (loadStep == 80) {
 			long freeBefore = Runtime.getRuntime().freeMemory();
@@ -3064,8 +3056,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Stores the class of the given map actor for the next activateActor call with a negative id.
 	 */
 	public static final void setPendingClass(int classId) {
-		pendingClassId = GameData.classIds[classId < 0 ? (short) -1
-				: GameData.actorData[0 + GameData.actorOffsets[classId]]];
+		pendingClassId = GameData.classIds[classId < 0 ? -1
+				: GameData.actorData[GameData.actorOffsets[classId]]];
 	}
 
 	/**
@@ -3087,7 +3079,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 					if ((GameData.actorData[2 + GameData.actorOffsets[actorId]] & 2) != 0 && !isPrimary) {
 						break creation;
 					}
-					short classIndex = GameData.actorData[0 + GameData.actorOffsets[actorId]];
+					short classIndex = GameData.actorData[GameData.actorOffsets[actorId]];
 					classId = GameData.classIds[classIndex];
 				} else {
 					classId = pendingClassId;
@@ -3200,36 +3192,36 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Takes a shell index, not a map actor id. It unlinks the shell from the active list and
 	 * pushes it onto the front of the free list.
 	 */
-	public static final Actor deactivateActor(int actorId) {
+	public static final Actor deactivateActor(int shellIndex) {
 		Actor actor;
-		int creatureId = (actor = actors[actorId]).actorId;
-		Debug.check(creatureId < 0 || actorIndexMap[creatureId] >= 0,
-				"actor " + creatureId + " has not been activated yet.");
+		int actorId = (actor = actors[shellIndex]).actorId;
+		Debug.check(actorId < 0 || actorIndexMap[actorId] >= 0,
+				"actor " + actorId + " has not been activated yet.");
 		if (actor.deactivate()) {
-			if (creatureId >= 0) {
-				actorIndexMap[creatureId] = -1;
+			if (actorId >= 0) {
+				actorIndexMap[actorId] = -1;
 			}
-			if (actorPrevIndex[actorId] >= 0) {
-				actorNextIndex[actorPrevIndex[actorId]] = actorNextIndex[actorId];
+			if (actorPrevIndex[shellIndex] >= 0) {
+				actorNextIndex[actorPrevIndex[shellIndex]] = actorNextIndex[shellIndex];
 			} else {
-				actorListHead = actorNextIndex[actorId];
+				actorListHead = actorNextIndex[shellIndex];
 			}
-			if (actorNextIndex[actorId] >= 0) {
-				actorPrevIndex[actorNextIndex[actorId]] = actorPrevIndex[actorId];
+			if (actorNextIndex[shellIndex] >= 0) {
+				actorPrevIndex[actorNextIndex[shellIndex]] = actorPrevIndex[shellIndex];
 			}
-			actorPrevIndex[actorId] = -1;
+			actorPrevIndex[shellIndex] = -1;
 
-			actorNextIndex[actorId] = actorFreeHead;
+			actorNextIndex[shellIndex] = actorFreeHead;
 			if (actorFreeHead >= 0) {
-				actorPrevIndex[actorFreeHead] = (short) actorId;
+				actorPrevIndex[actorFreeHead] = (short) shellIndex;
 			}
-			actorFreeHead = (short) actorId;
+			actorFreeHead = (short) shellIndex;
 
 			Debug.activeActors--;
 			if (Debug.enabled) {
 				Debug.log(" -- _active_actors_count " + Debug.activeActors);
 			}
-			return actors[actorId];
+			return actors[shellIndex];
 		}
 		return null;
 	}
@@ -3238,11 +3230,11 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * Activates the map actor on demand, as primary, so scripts can address actors that are off
 	 * screen.
 	 */
-	public static final Actor getActor(int creatureId) {
-		if (actorIndexMap[creatureId] < 0) {
-			activateActor(creatureId, true).init();
+	public static final Actor getActor(int actorId) {
+		if (actorIndexMap[actorId] < 0) {
+			activateActor(actorId, true).init();
 		}
-		return actors[actorIndexMap[creatureId]];
+		return actors[actorIndexMap[actorId]];
 	}
 
 	public static final void drawWorld(Graphics g) {
@@ -3255,7 +3247,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		for (int i = actorListHead; i >= 0; i = actorNextIndex[i]) {
 			int depth;
 			if ((depth = actors[i].layer) >= 0
-					&& actors[i].hasFlags(-2147483640)) {
+					&& actors[i].hasFlags(0x80000008)) {
 				int curr = drawListHead;
 				int prev = -1;
 				for (; curr >= 0 && actors[curr].layer < depth; curr = actorDrawNext[curr]) {
@@ -3276,13 +3268,12 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			mapRenderer.drawAfterActor(actors[drawNextActor]);
 			drawNextActor = actorDrawNext[drawNextActor];
 		}
-		int mapId = currentMap;
 		if (mapTitleShown) {
 			g.setColor(0xFFFFFF);
 			Font previousFont = g.getFont();
 			g.setFont(Style.fontTitle);
 			g.setClip(0, 0, 240, 320);
-			Util.drawOutlinedText(g, mapNames[mapId], 235, 40,
+			Util.drawOutlinedText(g, mapNames[currentMap], 235, 40,
 					Graphics.TOP | Graphics.RIGHT, 0xFFCC00, 0x8D560F);
 			g.setFont(previousFont);
 		}
@@ -3347,7 +3338,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				mNumbers = Util.loadImage("MNumImg");
 			}
 
-			g.drawImage(hpBarImage, 0, 0 - hudOffset,
+			g.drawImage(hpBarImage, 0, -hudOffset,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawImage(hpBarFrame, hpFrameX, hpFrameY - hudOffset,
 					Graphics.VCENTER | Graphics.LEFT);
@@ -3413,8 +3404,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			int weaponLevel = player.stats[19];
 			Util.drawNumber(g, smallNumbers, String.valueOf(weaponLevel), smallNumX,
 					smallNumY - hudOffset, Graphics.TOP | Graphics.LEFT, 16);
-			int playerLevel = player.level;
-			Util.drawNumber(g, mNumbers, String.valueOf(playerLevel), levelNumX,
+			Util.drawNumber(g, mNumbers, String.valueOf(player.level), levelNumX,
 					levelNumY - hudOffset, Graphics.VCENTER | Graphics.LEFT, 10);
 
 			if (effectActive) {
@@ -3425,7 +3415,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 					effectActive = false;
 					frame = 0;
 				}
-				g.drawRegion(effectImage, 0 + frame * 15, 0, 15, effectImage
+				g.drawRegion(effectImage, frame * 15, 0, 15, effectImage
 						.getHeight(), 0, 50 + effectSlot * 24,
 						310 + hudOffset, Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -3457,22 +3447,22 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			boolean alwaysActive = (flag & 4) == 4;
 			boolean inView = Util.overlaps(Camera.view, copyActorBounds(i, Actor.boundsBuffer));
 			boolean shouldActivate = alwaysActive || inView;
-			short creatureId = actorIndexMap[i];
+			short shellIndex = actorIndexMap[i];
 			if (shouldActivate) {
 				Actor actor;
-				if (creatureId < 0 && (actor = activateActor(i, false)) != null) {
+				if (shellIndex < 0 && (actor = activateActor(i, false)) != null) {
 					actor.init();
 				}
 			} else {
 				NpcActor.timersVisible = false;
 				Actor actor;
-				if (creatureId >= 0
-						&& (actor = deactivateActor(creatureId)) != null) {
+				if (shellIndex >= 0
+						&& (actor = deactivateActor(shellIndex)) != null) {
 					actor.onDeactivated();
 				}
 				// When both bits 0x40 and 0x02 are set, bit 2 is cleared in the stored flags as
 				// the actor leaves the view.
-				if ((flag & 0x42) == 66) {
+				if ((flag & 0x42) == 0x42) {
 					Actor.setProperty(i, (short) 2, flag & ~2);
 				}
 			}
@@ -3588,10 +3578,10 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	/**
 	 * Returns the first path whose actor list contains the creature, or -1.
 	 */
-	public static final int findActorGroup(int creatureId) {
+	public static final int findActorGroup(int actorId) {
 		for (int i = 0; i < GameData.pathCount; i++) {
 			for (int j = 0; j < GameData.pathActorCounts[i]; j++) {
-				if (GameData.pathActors[i][j] == creatureId) {
+				if (GameData.pathActors[i][j] == actorId) {
 					return i;
 				}
 			}
@@ -3607,9 +3597,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		selectedPath = -1;
 		pathIndex = -1;
 		pathTime = -1;
-		short cid;
-		if ((cid = actorIndexMap[pathActorIndex]) >= 0) {
-			actors[cid].setActive(false);
+		short shellIndex;
+		if ((shellIndex = actorIndexMap[pathActorIndex]) >= 0) {
+			actors[shellIndex].setActive(false);
 		}
 		pathActorIndex = -1;
 		cameraTarget = null;
@@ -3618,7 +3608,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			player.resetPathState();
 			player.changeAction(0, -1, true);
 			player.flags &= 0x300000ff;
-			player.applyState(1077936128);
+			player.applyState(0x40400000);
 		}
 	}
 
@@ -3719,7 +3709,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		for (int i = actorListHead; i >= 0; i = actorNextIndex[i]) {
 			Actor actor;
 			if ((actor = actors[i]) != null
-					&& actor.hasFlags(-2147483628)) {
+					&& actor.hasFlags(0x80000014)) {
 				Actor.setProperty(actor.actorId, (short) 2, actor.flags);
 				Actor.setProperty(actor.actorId, (short) 8, actor.posX >> 8);
 				Actor.setProperty(actor.actorId, (short) 9, actor.posY >> 8);
@@ -3738,7 +3728,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			short bits;
 			byte[][] ids;
 			boolean persistent = ((bits = GameData.actorData[2 + GameData.actorOffsets[i]]) & 4) == 4
-					&& (bits & 0x10) == 16;
+					&& (bits & 0x10) == 0x10;
 			if (persistent && (ids = Actor.getPersistentFields()) != null) {
 				if (ids.length != 2) {
 					System.out.println("ERROR:, đạt được bảo tồn tin tức xuất lỗi! ước định trở về vì 2 duy đếm tổ ");
@@ -3759,13 +3749,13 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	// key packs kind (2 bits), map (6 bits) and actor id (24 bits)
-	public static final void storeActorData(int bits, int mapId, int creatureId,
+	public static final void storeActorData(int kind, int mapId, int actorId,
 			short[] data) {
 		// Example: kind 0, map 5, actor 12 gives 83886092. Kinds 2 and 3 set the sign bit and give
 		// a negative string, which parseInt reads back.
-		savedActorData.put(String.valueOf((bits & 3) << 30
+		savedActorData.put(String.valueOf((kind & 3) << 30
 				| (mapId & 0x3f) << 24
-				| creatureId & 0xffffff), data);
+				| actorId & 0xffffff), data);
 	}
 
 	/**
@@ -3779,20 +3769,20 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			int k = Integer.parseInt(key);
 			// The arithmetic shift keeps the map bits intact for negative keys.
 			if (mapId == (k >> 24 & 0x3f)) {
-				int bits = k >> 30 & 3;
-				int creatureId = k & 0xffffff;
+				int kind = k >> 30 & 3;
+				int actorId = k & 0xffffff;
 				short[] values = (short[]) savedActorData.get(key);
-				switch (bits) {
+				switch (kind) {
 				case 0: {
-					if (actorIndexMap[creatureId] < 0) {
+					if (actorIndexMap[actorId] < 0) {
 						System.out.println("vĩnh cửu tính đối tượng không có toàn cục kích hoạt, actorId = "
-								+ creatureId);
+								+ actorId);
 						continue;
 					}
 					Actor actor;
 					byte[][] ids;
-					if ((actor = actors[actorIndexMap[creatureId]]) != null
-							&& actor.hasFlags(-2147483628)
+					if ((actor = actors[actorIndexMap[actorId]]) != null
+							&& actor.hasFlags(0x80000014)
 							&& (ids = Actor.getPersistentFields()) != null) {
 						int valueIndex = 0;
 						if (ids[0] != null) {
@@ -3817,7 +3807,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 						}
 						// Actors matching this flag set are deactivated after their fields are
 						// restored, and their attributes are not applied.
-						if (actor.hasFlags(-2147483520)) {
+						if (actor.hasFlags(0x80000080)) {
 							actor.setActive(false);
 							continue;
 						}
@@ -4408,7 +4398,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		for (int i = 0; i < paragraph.length(); i++) {
 			lineWidth += g.getFont().charWidth(paragraph.charAt(i));
 			if (paragraph.charAt(i) == '|') {
-				lineBuffer = paragraph.substring(lineStart, i - 1 + 1);
+				lineBuffer = paragraph.substring(lineStart, i);
 				lineStart = i + 1;
 				lineWidth = 0;
 			} else if (lineWidth > maxWidth) {
