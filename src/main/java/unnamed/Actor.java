@@ -84,19 +84,19 @@ public class Actor {
 	 */
 	public boolean activate(int shell, int id, boolean primary) {
 		if (id >= 0) {
-			int o = GameData.actorOffsets[id];
-			short[] d = GameData.actorData;
-			if ((d[o + 2] & 0x80) != 0 && !primary) {
+			int offset = GameData.actorOffsets[id];
+			short[] data = GameData.actorData;
+			if ((data[offset + 2] & 0x80) != 0 && !primary) {
 				return false;
 			}
-			classId = GameData.classIds[d[o]];
-			flags = d[o + 2] & 0xffff;
-			state = d[o + 3];
-			layer = d[o + 4];
-			direction = d[o + 7];
-			posX = d[o + 8] << 8;
-			posY = d[o + 9] << 8;
-			setAnimation(d[o + 1], false);
+			classId = GameData.classIds[data[offset]];
+			flags = data[offset + 2] & 0xffff;
+			state = data[offset + 3];
+			layer = data[offset + 4];
+			direction = data[offset + 7];
+			posX = data[offset + 8] << 8;
+			posY = data[offset + 9] << 8;
+			setAnimation(data[offset + 1], false);
 		} else {
 			spawnCount++;
 		}
@@ -240,8 +240,8 @@ public class Actor {
 	 */
 	public void setActive(boolean active) {
 		if (actorId >= 0 && GameData.actorData != null) {
-			int f = getProperty(2);
-			setProperty(actorId, (short) 2, active ? f & ~0x80 : f | 0x80);
+			int recordFlags = getProperty(2);
+			setProperty(actorId, (short) 2, active ? recordFlags & ~0x80 : recordFlags | 0x80);
 		}
 		if (!active && slot >= 0) {
 			if (GameCanvasMain.deactivateActor(slot) != null) {

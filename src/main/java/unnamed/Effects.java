@@ -25,12 +25,12 @@ public final class Effects {
 	public static void draw(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		for (int i = list.size() - 1; i >= 0; i--) {
-			Object[] e = (Object[]) list.elementAt(i);
-			int[] v = (int[]) e[1];
-			Util.drawOutlinedText(g, (String) e[0], v[0] - Camera.x, v[1] - Camera.y,
-					Graphics.BOTTOM | Graphics.HCENTER, v[2], 0);
-			v[1]--;
-			if (--v[3] <= 0) {
+			Object[] entry = (Object[]) list.elementAt(i);
+			int[] values = (int[]) entry[1];
+			Util.drawOutlinedText(g, (String) entry[0], values[0] - Camera.x, values[1] - Camera.y,
+					Graphics.BOTTOM | Graphics.HCENTER, values[2], 0);
+			values[1]--;
+			if (--values[3] <= 0) {
 				list.removeElementAt(i);
 			}
 		}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 
 /**
  * The game's global data, read once at start, and the actor records of the loaded map.
@@ -127,11 +128,11 @@ public final class GameData {
 			}
 			Quest.quests = new Quest[in.readShort()];
 			for (int i = 0; i < Quest.quests.length; i++) {
-				Quest q = Quest.quests[i] = new Quest();
-				q.title = in.readUTF();
-				q.description = in.readUTF();
-				q.acceptText = in.readUTF();
-				q.completeText = in.readUTF();
+				Quest quest = Quest.quests[i] = new Quest();
+				quest.title = in.readUTF();
+				quest.description = in.readUTF();
+				quest.acceptText = in.readUTF();
+				quest.completeText = in.readUTF();
 			}
 			int n = in.readShort();
 			choiceQuestions = new String[n];
@@ -172,22 +173,22 @@ public final class GameData {
 				choiceSigns[i] = readShorts(in);
 			}
 			for (int i = 0; i < Quest.quests.length; i++) {
-				Quest q = Quest.quests[i];
-				q.type = in.readByte();
-				q.reward1Type = in.readShort();
-				q.reward1Value = in.readShort();
-				q.reward2Type = in.readShort();
-				q.reward2Value = in.readShort();
-				q.itemId = in.readShort();
-				q.itemCount = in.readShort();
-				q.equipId = in.readShort();
-				q.equipCount = in.readShort();
+				Quest quest = Quest.quests[i];
+				quest.type = in.readByte();
+				quest.reward1Type = in.readShort();
+				quest.reward1Value = in.readShort();
+				quest.reward2Type = in.readShort();
+				quest.reward2Value = in.readShort();
+				quest.itemId = in.readShort();
+				quest.itemCount = in.readShort();
+				quest.equipId = in.readShort();
+				quest.equipCount = in.readShort();
 			}
 			QuestBoard.boards = new QuestBoard[in.readShort()];
 			for (int i = 0; i < QuestBoard.boards.length; i++) {
-				QuestBoard b = QuestBoard.boards[i] = new QuestBoard();
-				b.questIds = readShorts(in);
-				b.count = b.questIds.length;
+				QuestBoard board = QuestBoard.boards[i] = new QuestBoard();
+				board.questIds = readShorts(in);
+				board.count = board.questIds.length;
 			}
 			for (int t = 0; t < Item.table.length; t++) {
 				for (int i = 0; i < Item.table[t].length; i++) {
@@ -212,12 +213,12 @@ public final class GameData {
 	/**
 	 * Reads a short count and that many shorts.
 	 */
-	static short[] readShorts(DataInputStream in) throws java.io.IOException {
-		short[] a = new short[in.readShort()];
-		for (int i = 0; i < a.length; i++) {
-			a[i] = in.readShort();
+	static short[] readShorts(DataInputStream in) throws IOException {
+		short[] values = new short[in.readShort()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = in.readShort();
 		}
-		return a;
+		return values;
 	}
 
 	/**

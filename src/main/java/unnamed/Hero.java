@@ -2,6 +2,8 @@ package unnamed;
 
 import game.CMIDlet;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The player's hero: walks with held arrows or toward a touched spot, attacks or talks with fire,
  * takes hits, gains experience, levels and orbs.
@@ -55,9 +57,9 @@ public final class Hero extends Actor {
 	/**
 	 * Sets the control mode; 15 stops the hero where it stands.
 	 */
-	public static void setMode(int m) {
-		mode = m;
-		if (m == 15 && GameCanvasMain.player != null) {
+	public static void setMode(int newMode) {
+		mode = newMode;
+		if (newMode == 15 && GameCanvasMain.player != null) {
 			GameCanvasMain.player.setMotion(0, idleAction, 0);
 			GameCanvasMain.player.walkX = -1;
 		}
@@ -96,11 +98,11 @@ public final class Hero extends Actor {
 	/**
 	 * Takes the saved hero's values.
 	 */
-	public void copyFrom(Hero h) {
-		System.arraycopy(h.stats, 0, stats, 0, stats.length);
-		System.arraycopy(h.attributes, 0, attributes, 0, attributes.length);
-		level = h.level;
-		direction = h.direction;
+	public void copyFrom(Hero saved) {
+		System.arraycopy(saved.stats, 0, stats, 0, stats.length);
+		System.arraycopy(saved.attributes, 0, attributes, 0, attributes.length);
+		level = saved.level;
+		direction = saved.direction;
 	}
 
 	/**
@@ -222,9 +224,10 @@ public final class Hero extends Actor {
 
 	private NpcActor npcInFront() {
 		for (int i = GameCanvasMain.actorListHead; i >= 0; i = GameCanvasMain.actorNextIndex[i]) {
-			Actor a = GameCanvasMain.actors[i];
-			if (a instanceof NpcActor && !((NpcActor) a).isGate() && inFront(a.posX >> 8, a.posY >> 8)) {
-				return (NpcActor) a;
+			Actor actor = GameCanvasMain.actors[i];
+			if (actor instanceof NpcActor && !((NpcActor) actor).isGate()
+					&& inFront(actor.posX >> 8, actor.posY >> 8)) {
+				return (NpcActor) actor;
 			}
 		}
 		return null;
@@ -241,9 +244,9 @@ public final class Hero extends Actor {
 			return;
 		}
 		for (int i = EnemyActor.targets.size() - 1; i >= 0; i--) {
-			EnemyActor e = (EnemyActor) EnemyActor.targets.elementAt(i);
-			if (inFront(e.posX >> 8, e.posY >> 8)) {
-				e.takeHit(stats[4]);
+			EnemyActor enemy = (EnemyActor) EnemyActor.targets.elementAt(i);
+			if (inFront(enemy.posX >> 8, enemy.posY >> 8)) {
+				enemy.takeHit(stats[4]);
 			}
 		}
 	}
@@ -276,7 +279,7 @@ public final class Hero extends Actor {
 		}
 	}
 
-	public void draw(javax.microedition.lcdui.Graphics g) {
+	public void draw(Graphics g) {
 		if (hitTimer <= 0 || (hitTimer & 1) == 0) {
 			super.draw(g);
 		}

@@ -16,7 +16,7 @@ public final class MapData {
 	public static byte tileHeight;
 
 	/**
-	 * Bit set of the images of images that are loaded.
+	 * Bit set of the entries of images that are loaded.
 	 */
 	public static long[] loadedImages;
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -38,14 +39,14 @@ public final class ResourceManager {
 	/**
 	 * Skips n bytes, as many reads as that takes.
 	 */
-	public static void skip(DataInputStream in, long n) throws java.io.IOException {
+	public static void skip(DataInputStream in, long n) throws IOException {
 		while (n > 0) {
-			long k = in.skip(n);
-			if (k <= 0) {
+			long skipped = in.skip(n);
+			if (skipped <= 0) {
 				in.readByte();
-				k = 1;
+				skipped = 1;
 			}
-			n -= k;
+			n -= skipped;
 		}
 	}
 
@@ -53,7 +54,7 @@ public final class ResourceManager {
 	 * In a per-map file (byte mapCount, mapCount + 1 int offsets counted from the first record,
 	 * the records) skips to the record of map.
 	 */
-	public static void skipToMap(DataInputStream in, int map) throws java.io.IOException {
+	public static void skipToMap(DataInputStream in, int map) throws IOException {
 		int[] offsets = new int[in.readByte() + 1];
 		for (int i = 0; i < offsets.length; i++) {
 			offsets[i] = in.readInt();

@@ -175,98 +175,98 @@ public final class Script {
 			return true;
 		}
 		int op = code[pc];
-		int a = pc + 1 < code.length ? code[pc + 1] : 0;
-		int b = pc + 2 < code.length ? code[pc + 2] : 0;
-		int c = pc + 3 < code.length ? code[pc + 3] : 0;
+		int arg0 = pc + 1 < code.length ? code[pc + 1] : 0;
+		int arg1 = pc + 2 < code.length ? code[pc + 2] : 0;
+		int arg2 = pc + 3 < code.length ? code[pc + 3] : 0;
 		pc += 1 + ARGS[op];
 		switch (op) {
 		case 1:
-			GameCanvasMain.dialogMode = (short) a;
-			GameCanvasMain.dialogActorId = (short) b;
-			GameCanvasMain.dialogSubtype = (short) c;
+			GameCanvasMain.dialogMode = (short) arg0;
+			GameCanvasMain.dialogActorId = (short) arg1;
+			GameCanvasMain.dialogSubtype = (short) arg2;
 			GameCanvasMain.dialogAvatarAction = code[pc - 2];
 			GameCanvasMain.dialogRowIndex = code[pc - 1];
 			GameCanvasMain.setScreen(15);
 			break;
 		case 2:
-			GameCanvasMain.dialogSetId = (byte) a;
+			GameCanvasMain.dialogSetId = (byte) arg0;
 			GameCanvasMain.setScreen(18);
 			break;
 		case 3:
-			if (GameData.choiceAnswers[a] == b) {
-				pc = c;
+			if (GameData.choiceAnswers[arg0] == arg1) {
+				pc = arg2;
 			}
 			break;
 		case 4:
-			pc = a;
+			pc = arg0;
 			break;
 		case 5:
-			GameCanvasMain.targetX = a << 8;
-			GameCanvasMain.targetY = b << 8;
-			GameCanvasMain.cameraSpeed = c;
+			GameCanvasMain.targetX = arg0 << 8;
+			GameCanvasMain.targetY = arg1 << 8;
+			GameCanvasMain.cameraSpeed = arg2;
 			GameCanvasMain.setScreen(17);
 			break;
 		case 6:
-			GameCanvasMain.selectedPath = a;
-			GameCanvasMain.pathActorIndex = b;
-			GameCanvasMain.cameraTarget = getActor(b);
+			GameCanvasMain.selectedPath = arg0;
+			GameCanvasMain.pathActorIndex = arg1;
+			GameCanvasMain.cameraTarget = getActor(arg1);
 			GameCanvasMain.setScreen(19);
 			break;
 		case 7: {
-			Actor actor = getActor(a);
-			actor.moveX = b;
-			actor.moveY = c;
+			Actor actor = getActor(arg0);
+			actor.moveX = arg1;
+			actor.moveY = arg2;
 			actor.scriptMoving = true;
 			moveCount++;
 			handOver(7);
 			break;
 		}
 		case 8: {
-			Actor actor = getActor(a);
-			actor.changeAction(b, -1, true);
+			Actor actor = getActor(arg0);
+			actor.changeAction(arg1, -1, true);
 			actor.scriptRunning = true;
 			runCount++;
 			handOver(8);
 			break;
 		}
 		case 9:
-			GameCanvasMain.questIndex = a;
+			GameCanvasMain.questIndex = arg0;
 			GameCanvasMain.setScreen(14);
 			break;
 		case 10:
-			if (Quest.quests[a].status == 1) {
-				Quest.quests[a].status = 99;
+			if (Quest.quests[arg0].status == 1) {
+				Quest.quests[arg0].status = 99;
 			}
 			break;
 		case 11:
-			GameCanvasMain.showHint = a != 0;
-			Texts.hintIndex = b;
+			GameCanvasMain.showHint = arg0 != 0;
+			Texts.hintIndex = arg1;
 			break;
 		case 12:
-			GameCanvasMain.scrollTimer = a;
+			GameCanvasMain.scrollTimer = arg0;
 			GameCanvasMain.countdownRunning = true;
 			break;
 		case 13:
-			NpcActor.timers[a] = c;
-			NpcActor.timerOwners[a] = getActor(b);
+			NpcActor.timers[arg0] = arg2;
+			NpcActor.timerOwners[arg0] = getActor(arg1);
 			NpcActor.timersVisible = true;
 			NpcActor.timerExpired = false;
 			break;
 		case 14:
 			if (NpcActor.timerExpired) {
-				pc = a;
+				pc = arg0;
 			}
 			break;
 		case 15:
-			variables[a] = b;
+			variables[arg0] = arg1;
 			break;
 		case 16:
-			if (variables[a] == b) {
-				pc = c;
+			if (variables[arg0] == arg1) {
+				pc = arg2;
 			}
 			break;
 		case 17:
-			GameCanvasMain.actionLocked = a != 0;
+			GameCanvasMain.actionLocked = arg0 != 0;
 			break;
 		case 18:
 			GameCanvasMain.fadeActive = true;
@@ -274,13 +274,13 @@ public final class Script {
 			break;
 		case 19:
 			GameCanvasMain.showMapPage = true;
-			wait = a;
+			wait = arg0;
 			return true;
 		case 20:
 			GameCanvasMain.saveGame();
 			break;
 		case 21:
-			GameCanvasMain.enterMap(a, b, c, code[pc - 1], true);
+			GameCanvasMain.enterMap(arg0, arg1, arg2, code[pc - 1], true);
 			break;
 		case 22:
 			GameCanvasMain.setScreen(28);
@@ -322,8 +322,8 @@ public final class Script {
 	private static int count(boolean moving) {
 		int n = 0;
 		for (int i = GameCanvasMain.actorListHead; i >= 0; i = GameCanvasMain.actorNextIndex[i]) {
-			Actor a = GameCanvasMain.actors[i];
-			if (moving ? a.scriptMoving : a.scriptRunning) {
+			Actor actor = GameCanvasMain.actors[i];
+			if (moving ? actor.scriptMoving : actor.scriptRunning) {
 				n++;
 			}
 		}
@@ -335,15 +335,15 @@ public final class Script {
 	 * to its base values, experience through levelling), items and equipment go to the bag.
 	 */
 	public static void giveReward(int questId) {
-		Quest q = Quest.quests[questId];
+		Quest quest = Quest.quests[questId];
 		Hero hero = GameCanvasMain.player;
-		reward(hero, q.reward1Type, q.reward1Value);
-		reward(hero, q.reward2Type, q.reward2Value);
-		if (q.itemId != Short.MIN_VALUE) {
-			Bag.add(1, q.itemId, q.itemCount);
+		reward(hero, quest.reward1Type, quest.reward1Value);
+		reward(hero, quest.reward2Type, quest.reward2Value);
+		if (quest.itemId != Short.MIN_VALUE) {
+			Bag.add(1, quest.itemId, quest.itemCount);
 		}
-		if (q.equipId != Short.MIN_VALUE) {
-			Bag.add(0, q.equipId, q.equipCount);
+		if (quest.equipId != Short.MIN_VALUE) {
+			Bag.add(0, quest.equipId, quest.equipCount);
 		}
 		Bag.refresh();
 	}
