@@ -353,7 +353,7 @@ public class Actor {
 		changeAction(action, -1, false);
 	}
 
-	public void applyState(int bits) {
+	public void addFlags(int bits) {
 		flags |= bits;
 	}
 

@@ -183,7 +183,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	public static boolean resetPending = true;
 
-	private static int loadTextIndex;
+	private static int tipIndex;
 
 	private static Image loadingImage1;
 
@@ -374,7 +374,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static int[] mapAnimations;
 
-	private static int[] selectedActorIds;
+	private static int[] previousAnimationIds;
 
 	private static int previousMapId = -1;
 
@@ -403,7 +403,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static int actorFreeHead;
 
-	public static int drawNextActor;
+	public static int nextShellIndex;
 
 	/**
 	 * Maps a map actor id to its shell index, or -1 while the actor is inactive.
@@ -452,7 +452,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	public static int pathTime;
 
-	public static int pathActorIndex;
+	public static int pathCameraActor;
 
 	public static Actor cameraTarget;
 
@@ -500,7 +500,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			{ 71, 98, 170, 119 }, { 71, 119, 170, 140 },
 			{ 71, 140, 170, 161 } };
 
-	public static int questIndex;
+	public static int boardNumber;
 
 	private static QuestBoard currentBoard;
 
@@ -819,7 +819,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 			new LoaderThread().start();
 			// Tips are stored as pairs, so this picks a pair index. For example, 10 entries give
 			// an index from 0 to 4.
-			loadTextIndex = Util.random(0, Texts.tips.length / 2 - 1);
+			tipIndex = Util.random(0, Texts.tips.length / 2 - 1);
 			NpcActor.blocked = false;
 			break;
 		case 4:
@@ -1525,7 +1525,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 					Script.variables[j] = 0;
 				}
 			}
-			Ui.setMode(1, 1);
+			Ui.startFade(1, 1);
 			Input.clear();
 			Camera.follow(false);
 			Ui.reset();
@@ -1563,12 +1563,12 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		}
 		Util.drawOutlinedText(g, "Mẹo chơi game", 120, 40, Graphics.TOP
 				| Graphics.HCENTER, 0xFFCC77, -1);
-		String hint = Texts.tips[loadTextIndex << 1] + " "
-				+ Texts.tips[(loadTextIndex << 1) + 1];
-		String[] hintLines = Util.wrapText(hint, g.getFont(), 220);
+		String tip = Texts.tips[tipIndex << 1] + " "
+				+ Texts.tips[(tipIndex << 1) + 1];
+		String[] tipLines = Util.wrapText(tip, g.getFont(), 220);
 		int lineHeight = g.getFont().getHeight();
-		for (int i = 0; i < hintLines.length; i++) {
-			Util.drawOutlinedText(g, hintLines[i], 120, 70 + lineHeight * i,
+		for (int i = 0; i < tipLines.length; i++) {
+			Util.drawOutlinedText(g, tipLines[i], 120, 70 + lineHeight * i,
 					Graphics.TOP | Graphics.HCENTER, 0x03ACFF, -1);
 		}
 	}
@@ -2126,9 +2126,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 * ticked.
 	 */
 	public static final void tickActors() {
-		for (int actorId = actorListHead; actorId >= 0; actorId = drawNextActor) {
-			drawNextActor = actorNextIndex[actorId];
-			actors[actorId].tick();
+		for (int shellIndex = actorListHead; shellIndex >= 0; shellIndex = nextShellIndex) {
+			nextShellIndex = actorNextIndex[shellIndex];
+			actors[shellIndex].tick();
 		}
 	}
 
@@ -2793,41 +2793,39 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	 */
 	private static int loadMapData() {
 		if (loadStep == 1) {
-			if (loadStep == 1) {
-				unloadResources(false);
-				if (previousMapId != -1) {
-					int previousMap = previousMapId;
-					int[] actorIds;
-					if (previousMap == -1) {
-						actorIds = null;
-					} else {
-						// Bit set of the animation ids used by the previous map. For example, id
-						// 70 is word 1, bit 6.
-						long[] usedBits = new long[GameData.animationCount / 64 + 1];
-						for (int i = GameData.mapAnimationIds[previousMap].length - 1; i >= 0; i--) {
-							short animId = GameData.mapAnimationIds[previousMap][i];
-							usedBits[animId / 64] |= 1L << animId % 64;
-						}
-						int[] buffer = new int[GameData.animationCount];
-						int count = 0;
-						for (int i = 0; i < GameData.animationCount; i++) {
-							int idx = i / 64;
-							int bit = i % 64;
-							if ((usedBits[idx] & 1L << bit) != 0L) {
-								buffer[count] = i;
-								count++;
-							}
-						}
-						actorIds = new int[count];
-						System.arraycopy(buffer, 0, actorIds, 0, count);
+			unloadResources(false);
+			if (previousMapId != -1) {
+				int previousMap = previousMapId;
+				int[] animationIds;
+				if (previousMap == -1) {
+					animationIds = null;
+				} else {
+					// Bit set of the animation ids used by the previous map. For example, id
+					// 70 is word 1, bit 6.
+					long[] usedBits = new long[GameData.animationCount / 64 + 1];
+					for (int i = GameData.mapAnimationIds[previousMap].length - 1; i >= 0; i--) {
+						short animId = GameData.mapAnimationIds[previousMap][i];
+						usedBits[animId / 64] |= 1L << animId % 64;
 					}
-					selectedActorIds = actorIds;
-					// Only the previous map's animations are freed. Images shared with other pools
-					// stay.
-					AnimationLoader.unload(actorIds, GameData.animations, GameData.images);
+					int[] buffer = new int[GameData.animationCount];
+					int count = 0;
+					for (int i = 0; i < GameData.animationCount; i++) {
+						int idx = i / 64;
+						int bit = i % 64;
+						if ((usedBits[idx] & 1L << bit) != 0L) {
+							buffer[count] = i;
+							count++;
+						}
+					}
+					animationIds = new int[count];
+					System.arraycopy(buffer, 0, animationIds, 0, count);
 				}
-				System.gc();
+				previousAnimationIds = animationIds;
+				// Only the previous map's animations are freed. Images shared with other pools
+				// stay.
+				AnimationLoader.unload(animationIds, GameData.animations, GameData.images);
 			}
+			System.gc();
 		} else if (loadStep == 15) {
 			long freeBefore = Runtime.getRuntime().freeMemory();
 			MapData mapData = MapData.create();
@@ -3041,7 +3039,7 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		// -1 marks no path running for updateWorldTick and updatePath.
 		selectedPath = -1;
 		pathIndex = -1;
-		pathActorIndex = -1;
+		pathCameraActor = -1;
 		Script.scripts = null;
 		Script.events = null;
 		Script.dialogTexts = null;
@@ -3261,12 +3259,12 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 				actorDrawNext[i] = curr;
 			}
 		}
-		drawNextActor = drawListHead;
-		while (drawNextActor >= 0) {
-			actors[drawNextActor].draw(g);
+		nextShellIndex = drawListHead;
+		while (nextShellIndex >= 0) {
+			actors[nextShellIndex].draw(g);
 			// Lets the map draw its front parts after each actor, keeping depth order.
-			mapRenderer.drawAfterActor(actors[drawNextActor]);
-			drawNextActor = actorDrawNext[drawNextActor];
+			mapRenderer.drawAfterActor(actors[nextShellIndex]);
+			nextShellIndex = actorDrawNext[nextShellIndex];
 		}
 		if (mapTitleShown) {
 			g.setColor(0xFFFFFF);
@@ -3470,9 +3468,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		// Each active shell is driven by exactly one of: path step, script run, script move, or
 		// normal update.
 		boolean pathCameraActive = pathIndex >= 0 && selectedPath >= 0;
-		for (int actorId = actorListHead; actorId >= 0; actorId = drawNextActor) {
-			drawNextActor = actorNextIndex[actorId];
-			Actor nextActor = actors[actorId];
+		for (int shellIndex = actorListHead; shellIndex >= 0; shellIndex = nextShellIndex) {
+			nextShellIndex = actorNextIndex[shellIndex];
+			Actor nextActor = actors[shellIndex];
 			if (pathCameraActive && nextActor.pathStep >= 0) {
 				nextActor.tick();
 				nextActor.stepPath();
@@ -3576,9 +3574,9 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the first path whose actor list contains the creature, or -1.
+	 * Returns the first path whose actor list contains the actor, or -1.
 	 */
-	public static final int findActorGroup(int actorId) {
+	public static final int findActorPath(int actorId) {
 		for (int i = 0; i < GameData.pathCount; i++) {
 			for (int j = 0; j < GameData.pathActorCounts[i]; j++) {
 				if (GameData.pathActors[i][j] == actorId) {
@@ -3598,17 +3596,17 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 		pathIndex = -1;
 		pathTime = -1;
 		short shellIndex;
-		if ((shellIndex = actorIndexMap[pathActorIndex]) >= 0) {
+		if ((shellIndex = actorIndexMap[pathCameraActor]) >= 0) {
 			actors[shellIndex].setActive(false);
 		}
-		pathActorIndex = -1;
+		pathCameraActor = -1;
 		cameraTarget = null;
 		Ui.setLetterbox(3);
 		if (player.pathStep >= 0) {
 			player.resetPathState();
 			player.changeAction(0, -1, true);
 			player.flags &= 0x300000ff;
-			player.applyState(0x40400000);
+			player.addFlags(0x40400000);
 		}
 	}
 
@@ -4054,8 +4052,8 @@ public final class GameCanvasMain extends FullCanvas implements Runnable {
 
 	private static void openQuestMenu() {
 		Input.clear();
-		// Boards are numbered from 1, so questIndex must be at least 1.
-		currentBoard = QuestBoard.boards[questIndex - 1];
+		// Boards are numbered from 1, so boardNumber must be at least 1.
+		currentBoard = QuestBoard.boards[boardNumber - 1];
 		questScroll = 0;
 		questRow = 0;
 		Ui.mainWindow = Ui.open(questBoxRect[1],

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A board of quests an NPC offers; scripts open board questIndex (from 1).
+ * A board of quests an NPC offers; scripts open the board GameCanvasMain.boardNumber (from 1).
  */
 public final class QuestBoard {
 

@@ -208,7 +208,7 @@ public final class Script {
 			break;
 		case 6:
 			GameCanvasMain.selectedPath = arg0;
-			GameCanvasMain.pathActorIndex = arg1;
+			GameCanvasMain.pathCameraActor = arg1;
 			GameCanvasMain.cameraTarget = getActor(arg1);
 			GameCanvasMain.setScreen(19);
 			break;
@@ -230,7 +230,7 @@ public final class Script {
 			break;
 		}
 		case 9:
-			GameCanvasMain.questIndex = arg0;
+			GameCanvasMain.boardNumber = arg0;
 			GameCanvasMain.setScreen(14);
 			break;
 		case 10:
@@ -270,7 +270,7 @@ public final class Script {
 			break;
 		case 18:
 			GameCanvasMain.fadeActive = true;
-			Ui.setMode(1, 1);
+			Ui.startFade(1, 1);
 			break;
 		case 19:
 			GameCanvasMain.showMapPage = true;

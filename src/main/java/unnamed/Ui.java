@@ -94,7 +94,7 @@ public final class Ui {
 	 * Starts a fade: mode 1 fades in from black, any other fades out to black; speed 1 takes 10
 	 * frames, 2 takes 5.
 	 */
-	public static void setMode(int mode, int speed) {
+	public static void startFade(int mode, int speed) {
 		fadeStep = 26 * Math.max(1, speed);
 		if (mode == 1) {
 			fade = 255;

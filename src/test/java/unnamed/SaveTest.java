@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -34,7 +35,7 @@ public class SaveTest {
 	}
 
 	private static void setFlag(String name, boolean value) throws Exception {
-		java.lang.reflect.Field f = GameCanvasMain.class.getDeclaredField(name);
+		Field f = GameCanvasMain.class.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, Boolean.valueOf(value));
 	}
@@ -45,7 +46,7 @@ public class SaveTest {
 	private static boolean continueGame() throws Exception {
 		call("resetGameState", null);
 		if (SaveGame.load("EE_GAME", 1) && SaveGame.load("EE_CLEARGAME", 1)) {
-			java.lang.reflect.Field f = GameCanvasMain.class.getDeclaredField("gameState");
+			Field f = GameCanvasMain.class.getDeclaredField("gameState");
 			f.setAccessible(true);
 			f.set(null, Byte.valueOf((byte) 1));
 			call("changeMap", Integer.valueOf(GameCanvasMain.currentMap));
