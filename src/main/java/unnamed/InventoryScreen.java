@@ -33,8 +33,8 @@ public final class InventoryScreen {
 
 	private static final int GRID_Y = 110;
 
-	public static void open(int p) {
-		page = p;
+	public static void open(int firstPage) {
+		page = firstPage;
 		cursor = 0;
 	}
 
